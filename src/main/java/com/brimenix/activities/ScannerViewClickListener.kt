@@ -1,0 +1,34 @@
+package com.brimenix.activities
+
+import android.text.TextUtils
+import android.view.View
+import com.brimenix.R
+
+class ScannerViewClickListener(
+    private val outer: ScannerDialogClickListener,
+    private var barcode: String,
+    private val inventoryId: String,
+    private val invName: String
+) :
+    View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        when (view!!.id) {
+
+            R.id.txtReScan -> {
+                outer.activity.openScannerFragment(inventoryId, invName)
+            }
+
+            R.id.txtSubmit -> {
+                if (!TextUtils.isEmpty(barcode))
+                    outer.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
+            }
+
+            R.id.txtSubmitCode -> {
+                barcode = view.tag as String
+                if (!TextUtils.isEmpty(barcode))
+                    outer.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
+            }
+        }
+    }
+}

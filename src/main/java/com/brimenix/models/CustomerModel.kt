@@ -1,0 +1,49 @@
+package com.brimenix.models
+
+import com.google.gson.JsonObject
+
+import java.io.Serializable
+
+class CustomerModel (orderObject: JsonObject) : Serializable {
+    var isSelected: Boolean? = false
+    /**
+     * Excluded from Java serialization, so it is null after a round trip.
+     */
+    @Transient
+    var customerJsonObject: JsonObject? = null
+    var customerId: String? = null
+    var firstName: String? = null
+    var lastName: String? = null
+    var gender: String? = null
+    var age: String? = null
+    var email: String? = null
+    var phone: String? = null
+    var isFamily: Boolean? = null
+    var hasFamily: Boolean? = null
+    var createdAt: String? = null
+    var updatedAt: String? = null
+
+    init {
+        isSelected = false
+        // Fields are read in order. If one is missing or of the wrong type, the ones before it
+        // keep their values and the rest stay null.
+        try {
+            customerJsonObject = orderObject
+            customerId = orderObject["id"].asString
+            firstName = orderObject["firstName"].asString
+            lastName = orderObject["lastName"].asString
+            gender = orderObject["gender"].asString
+            age = orderObject["age"].asString
+            // The email field comes from the "commEmail" key.
+            email = orderObject["commEmail"].asString
+            phone = orderObject["phone"].asString
+            isFamily = orderObject["isFamily"].asBoolean
+            hasFamily = orderObject["hasFamily"].asBoolean
+            createdAt = orderObject["createdAt"].asString
+            updatedAt = orderObject["updatedAt"].asString
+        } catch (e: Exception) {
+            // The object is still built, possibly with only some fields set.
+            e.printStackTrace()
+        }
+    }
+}

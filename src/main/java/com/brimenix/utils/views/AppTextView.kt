@@ -1,0 +1,55 @@
+package com.brimenix.utils.views
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.graphics.Typeface
+import android.support.v7.widget.AppCompatTextView
+import android.util.AttributeSet
+import com.brimenix.R
+
+/**
+ * Common Text view with different font styles for different type values.
+ */
+class AppTextView : AppCompatTextView {
+
+    /**
+     * Built without attributes, so init is skipped: the default typeface and long-click setting
+     * stay.
+     */
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        init(context, attrs)
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
+        context,
+        attrs,
+        defStyleAttr
+    ) {
+        init(context, attrs)
+    }
+
+    private fun init(context: Context, attributeSet: AttributeSet) {
+
+        isLongClickable = false
+        val typeArray: TypedArray = context.obtainStyledAttributes(
+            attributeSet,
+            R.styleable.AppTextView
+        )
+
+        // Reads the first AppTextView styleable attribute; a missing or unknown value falls back
+        // to regular.otf.
+        val font: String = when (typeArray.getInteger(0, 1)) {
+            0 -> "light.otf"
+            1 -> "regular.otf"
+            2 -> "bold.otf"
+            3 -> "italic.ttf"
+            else -> "regular.otf"
+        }
+
+        typeface = Typeface.createFromAsset(context.assets, font)
+
+        typeArray.recycle()
+    }
+}
