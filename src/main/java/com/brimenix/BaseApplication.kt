@@ -102,20 +102,22 @@ class BaseApplication : Application() {
                 .build()
 
             // All five services share this client, so they get the same headers and timeouts.
-            // okHttpClient must be assigned before any of these calls.
-            wsInterfaceSSO = buildRetrofitClient(WSUtils.BASE_SSO_URL).create(
+            // okHttpClient must be assigned before any of these calls. The system property
+            // "brimenix.server", when set, points all five at one server (a local replacement).
+            val server = System.getProperty("brimenix.server")
+            wsInterfaceSSO = buildRetrofitClient(server ?: WSUtils.BASE_SSO_URL).create(
                 WSInterface::class.java
             )
-            wsInterfaceCommerce = buildRetrofitClient(WSUtils.BASE_COMMERCE_URL).create(
+            wsInterfaceCommerce = buildRetrofitClient(server ?: WSUtils.BASE_COMMERCE_URL).create(
                 WSInterface::class.java
             )
-            wsInterfaceAdmin = buildRetrofitClient(WSUtils.BASE_ADMIN_URL).create(
+            wsInterfaceAdmin = buildRetrofitClient(server ?: WSUtils.BASE_ADMIN_URL).create(
                 WSInterface::class.java
             )
-            wsInterfaceSearch = buildRetrofitClient(WSUtils.BASE_SEARCH_URL).create(
+            wsInterfaceSearch = buildRetrofitClient(server ?: WSUtils.BASE_SEARCH_URL).create(
                 WSInterface::class.java
             )
-            wsInterfacePayment = buildRetrofitClient(WSUtils.BASE_PAYMENT_URL).create(
+            wsInterfacePayment = buildRetrofitClient(server ?: WSUtils.BASE_PAYMENT_URL).create(
                 WSInterface::class.java
             )
         }

@@ -130,7 +130,7 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
                 jsonObject.put("phone", edtPhone1?.getText().toString().trim())
                 jsonObject.put("phone1", edtPhone2?.getText().toString().trim())
 
-                val wsInterface = BaseApplication.getWsClientListenerCommerce()
+                val wsInterface = BaseApplication.wsClientListenerCommerce
                 val callToServer =
                     wsInterface.createFamilyMember(customerId!!, StaticUtils.getRequestBody(jsonObject))
                 WSCallBacksListener.requestForJsonObject(

@@ -123,7 +123,7 @@ class CreateNewOrderActivity : BaseActivity(), IClickListener, View.OnClickListe
             WSCallBacksListener.requestForJsonObject(
                 this,
                 WSUtils.REQ_FOR_GET_CUSTOMER_FAMILY_LIST,
-                BaseApplication.getWsClientListenerCommerce().getCustomerFamilyList(customerId!!),
+                BaseApplication.wsClientListenerCommerce.getCustomerFamilyList(customerId!!),
                 this
             )
         } catch (e: JSONException) {
@@ -278,7 +278,7 @@ class CreateNewOrderActivity : BaseActivity(), IClickListener, View.OnClickListe
             WSCallBacksListener.requestForJsonObject(
                 this,
                 WSUtils.REQ_FOR_CREATE_NEW_ORDER,
-                BaseApplication.getWsClientListenerCommerce().createNewOrder(
+                BaseApplication.wsClientListenerCommerce.createNewOrder(
                     orderId!!,
                     hashMap
                 ),

@@ -112,6 +112,8 @@ class InsuranceFormActivity : BaseActivity(), View.OnClickListener {
         txtCaptureSignature?.setOnClickListener(this)
         txtGeneratePdf?.setOnClickListener(this)
         imgBack?.setOnClickListener(this)
+        txtAgentForm?.setOnClickListener(this)
+        txtDoctorForm?.setOnClickListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

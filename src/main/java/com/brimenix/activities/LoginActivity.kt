@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
             jsonObj.put(Constants.EMAIL_ID, mobileNumber)
             jsonObj.put(Constants.PASSWORD, password)
 
-            val call = BaseApplication.getWsClientListenerSSO().loginOrGetAuthToken(
+            val call = BaseApplication.wsClientListenerSSO.loginOrGetAuthToken(
                     AppLocalStorage.getInstance(this).getString(AppLocalStorage.PREF_CID),
                     StaticUtils.getRequestBody(jsonObj))
             WSCallBacksListener.requestForJsonObject(this@LoginActivity, WSUtils.REQ_FOR_LOGIN, call, this)
@@ -107,7 +107,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
         }
         try {
 
-            val call = BaseApplication.getWsClientListenerCommerce().getOrdersForAgent(
+            val call = BaseApplication.wsClientListenerCommerce.getOrdersForAgent(
                     AppLocalStorage.getInstance(this@LoginActivity).getString(AppLocalStorage.PREF_USER_ID))
 
             WSCallBacksListener.requestForJsonObject(this@LoginActivity, WSUtils.REQ_FOR_GET_ORDERS_LIST, call, this)

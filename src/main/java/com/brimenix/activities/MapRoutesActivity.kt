@@ -471,7 +471,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 val markerPosition = marker?.getId()
                 // Marker ids have the form "m<number>"; the number selects the page
                 val position = markerPosition?.substring(1, markerPosition.length)
-                val orderModel = orderArrayList?.get(position!!.toInt() - 1)
+                val orderModel = orderArrayList?.get(position!!.toInt())
                 // The number taken from the marker id selects the pager page.
                 mViewPager?.currentItem = position!!.toInt()
                 prevMarker?.setIcon(StaticUtils.bitmapDescriptorFromVector(this, R.drawable.ic_marker))

@@ -363,7 +363,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         }
         try {
             val call: Call<JsonElement> = BaseApplication.wsClientListenerPayment.updatePayment(orderDetailsModel!!.orderId ?: throw NullPointerException(),
-                    paymentMode, amount)
+                    paymentMode!!, amount!!)
             WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_UPDATE_PAYMENT_STATUS, call, this)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -1065,7 +1065,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 return
             }
             // Scan opens the scanner for the inventory at this position. The other buttons are
-            // handled by ScanCancelClickListener with the same position.
+            // handled by ScannerDialogClickListener with the same position.
             R.id.relBody,
             R.id.txtInventoryBarcode,
             R.id.txtInventoryName -> {
@@ -1074,7 +1074,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                         openScannerFragment(orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryId, orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryTypeName ?: throw NullPointerException())
                     }
-                }, ScanCancelClickListener(this, position))
+                }, ScannerDialogClickListener(this, position))
                 return
             }
         }

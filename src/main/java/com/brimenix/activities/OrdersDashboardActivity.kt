@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import com.brimenix.R
 import com.brimenix.adapters.ViewPagerAdapter
 import com.brimenix.fragments.CalanderFragment
-import com.brimenix.fragments.MapLocationsFragmentVp
+import com.brimenix.fragments.MapLocationsFragmentVpComplex
 import com.brimenix.fragments.SampleCollectionOrdersFragment
 import com.brimenix.utils.views.AppTextView
 import com.brimenix.utils.views.CustomViewPager
@@ -99,7 +99,7 @@ class OrdersDashboardActivity : BaseActivity(), View.OnClickListener {
 
         // orderStatus must be non-null here, or the !! throws before any fragment is added.
         adapter.addFragment(SampleCollectionOrdersFragment.newInstance(orderStatus!!), "")
-        adapter.addFragment(MapLocationsFragmentVp.newInstance(orderStatus!!), "")
+        adapter.addFragment(MapLocationsFragmentVpComplex.newInstance(orderStatus!!), "")
         adapter.addFragment(CalanderFragment.newInstance(orderStatus!!), "")
 
         viewPager!!.adapter = adapter

@@ -61,7 +61,7 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
 
         // Page count from the local row total, using integer division: 25 orders give 1 + 2 = 3
         // pages, and 20 orders also give 3. The literal 10 matches COUNT.
-        TOTAL_PAGES = 1 + dbHelper.ordersListSize / 10
+        TOTAL_PAGES = 1 + dbHelper.getOrdersListSize() / 10
 
         setReferences()
     }
@@ -109,12 +109,10 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
                     // may touch the adapter directly. The footer shows for the 500 ms delay.
                     Handler().postDelayed(Runnable {
                         ordersAdapter?.removeLoadingFooter()
-                        val orderArrayList = dbHelper.ordersListPagination(COUNT, OFFSET - 1)
+                        val orderArrayList = dbHelper.ordersListPagination(COUNT, OFFSET)
 
-                        // The section callback reads this list, so new rows are appended here as
-                        // well as to the adapter. Otherwise header lookups at new positions would
-                        // fall outside it.
-                        this@OrdersHistoryActivity.orderArrayList?.addAll(orderArrayList)
+                        // The adapter holds this activity's own list, which the section callback
+                        // reads, so ordersAdapter.addAll below appends the new rows to both.
 
 
                         // An empty page also ends paging, even if currentPage has not reached

@@ -44,7 +44,7 @@ class ScannerActivity : BaseActivity(), BarcodeRetriever {
 
         flash = findViewById(R.id.on_flash) as AppTextView
 
-        findViewById(R.id.stop).setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.stop).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 barcodeCapture.stopScanning()
             }
@@ -53,7 +53,7 @@ class ScannerActivity : BaseActivity(), BarcodeRetriever {
         // This starts the view unselected, so the first refresh passes setShowFlash(true).
         flash.isSelected = false
 
-        findViewById(R.id.refresh).setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.refresh).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (barcodeCapture != null) {
                     barcodeCapture.setShowDrawRect(true)
@@ -110,7 +110,7 @@ class ScannerActivity : BaseActivity(), BarcodeRetriever {
             // callback arrives on.
             runOnUiThread(object : Runnable {
                 override fun run() {
-                    val orderId = TableOrders.getOrderId()!!
+                    val orderId = TableOrders.orderId!!
                     // With no current order the caller gets RESULT_CANCELED and no data, even
                     // though a barcode was read.
                     if(TextUtils.isEmpty(orderId)){

@@ -205,7 +205,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                     .getString(AppLocalStorage.PREF_PASSWORD, "")
             )
             val call: Call<JsonElement> =
-                BaseApplication.getWsClientListenerSSO().loginOrGetAuthToken(
+                BaseApplication.wsClientListenerSSO.loginOrGetAuthToken(
                     (AppLocalStorage.getInstance(this).getString(AppLocalStorage.PREF_CID)), (StaticUtils.getRequestBody(jsonBody))
                 )
             WSCallBacksListener.requestForJsonObject(
@@ -232,7 +232,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                 )
             )
             val call: Call<JsonElement> =
-                BaseApplication.getWsClientListenerSSO().createClient(
+                BaseApplication.wsClientListenerSSO.createClient(
                     StaticUtils.getRequestBody(
                         jsonBody
                     )
@@ -313,7 +313,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
             WSCallBacksListener.requestForJsonObject(
                 this,
                 REQ_FOR_GET_ORDERS_LIST,
-                BaseApplication.getWsClientListenerCommerce().getOrdersForAgent(
+                BaseApplication.wsClientListenerCommerce.getOrdersForAgent(
                     AppLocalStorage.getInstance(this).getString(AppLocalStorage.PREF_USER_ID)
                 ),
                 this

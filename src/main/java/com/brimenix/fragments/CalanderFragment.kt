@@ -21,11 +21,11 @@ import com.brimenix.listeners.IClickListener
 import com.brimenix.models.OrderModel
 import com.brimenix.utils.StaticUtils
 import com.brimenix.utils.views.EventDecorator
-import com.brimenix.utils.views.calenderutils.materialcalendarview.CalendarDay
-import com.brimenix.utils.views.calenderutils.materialcalendarview.CalendarMode
-import com.brimenix.utils.views.calenderutils.materialcalendarview.MaterialCalendarView
-import com.brimenix.utils.views.calenderutils.materialcalendarview.OnDateSelectedListener
-import com.brimenix.utils.views.calenderutils.materialcalendarview.OnMonthChangedListener
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.CalendarMode
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.Executors
@@ -226,8 +226,11 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
         mainActivity!!.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
     }
 
+    // The library's state has no getter for the display mode, so the last one set is kept here.
+    private var calendarMode = CalendarMode.MONTHS
+
     private fun isMonthViewActive(): Boolean {
-        return calendarView!!.state().edit().calendarDisplayMode == CalendarMode.MONTHS
+        return calendarMode == CalendarMode.MONTHS
     }
 
     private inner class OrderDatesExecutorAsync : AsyncTask<Void, Void, List<CalendarDay>>() {
@@ -248,11 +251,10 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
                 for (day in orderDatesArrayList!!) {
                     // Parts are read as day, month and year
                     val dayMonth = day.split("-")
-                    // The date string is split on "-" and read as day-month-year, so Calendar.set
-                    // gets the third part as year, the second as month and the first as day. For
-                    // example, "05-03-2021" gives set(2021, 3, 5). A string with fewer than three
-                    // numeric parts throws here.
-                    calendar.set(dayMonth[2].toInt(), dayMonth[1].toInt(), dayMonth[0].toInt())
+                    // The date string is split on "-" and read as day-month-year; Calendar months
+                    // count from 0, so "05-03-2021" gives set(2021, 2, 5). A string with fewer
+                    // than three numeric parts throws here.
+                    calendar.set(dayMonth[2].toInt(), dayMonth[1].toInt() - 1, dayMonth[0].toInt())
                     (listData as ArrayList<CalendarDay>).add(CalendarDay.from(calendar))
                 }
             }
@@ -285,7 +287,8 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
         when (view!!.id) {
             R.id.txtToggle -> {
                 // Switches between week and month display, based on the current mode.
-                calendarView!!.state().edit().setCalendarDisplayMode(if (isMonthViewActive()) CalendarMode.WEEKS else CalendarMode.MONTHS).commit()
+                calendarMode = if (isMonthViewActive()) CalendarMode.WEEKS else CalendarMode.MONTHS
+                calendarView!!.state().edit().setCalendarDisplayMode(calendarMode).commit()
             }
         }
     }

@@ -110,13 +110,13 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
      * is.
      */
     private fun setDashBoardsData(){
-        var samplesToBeCollectedListSize = dbHelper!!.samplesToBeCollectedListSize
+        var samplesToBeCollectedListSize = dbHelper!!.getSamplesToBeCollectedListSize()
         if (samplesToBeCollectedListSize.length <= 1){
             samplesToBeCollectedListSize = "0$samplesToBeCollectedListSize"
         }
         txtCount?.let { it.text = samplesToBeCollectedListSize }
 
-        var waitingToDropOffsSize = dbHelper!!.waitingToDropOffsSize
+        var waitingToDropOffsSize = dbHelper!!.getWaitingToDropOffsSize()
         if (waitingToDropOffsSize.length <= 1){
             waitingToDropOffsSize = "0$waitingToDropOffsSize"
         }

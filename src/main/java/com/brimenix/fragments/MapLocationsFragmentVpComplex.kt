@@ -507,9 +507,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                     }
                     R.id.rangeThisWeek -> {
                         val calendar = Calendar.getInstance()
-                        calendar.set(Calendar.DAY_OF_MONTH, calendar.getFirstDayOfWeek())
+                        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek())
                         val fromDate = StaticUtils.getDateFromCalender(calendar.time)
-                        calendar.set(Calendar.DAY_OF_MONTH, calendar.getFirstDayOfWeek() + 6)
+                        calendar.add(Calendar.DAY_OF_MONTH, 6)
                         val toDate = StaticUtils.getDateFromCalender(calendar.time)
 
                         getListForSelectedRange(fromDate, toDate)
@@ -554,7 +554,8 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     }
 
     /**
-     * Only orderStatus is passed to the query. fromDate and toDate are not used in the lookup.
+     * The orders of this status whose stored collection date (dd-MM-yyyy) lies from fromDate to
+     * toDate.
      */
     private fun getListForSelectedRange(fromDate: String, toDate: String) {
 
@@ -565,7 +566,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         }
         mMarkerList?.clear()
 
-        orderArrayList?.addAll(dbHelper.ordersListBasedOnStatusOnly(orderStatus!!))
+        orderArrayList?.addAll(dbHelper.ordersInRangeList(fromDate, toDate, orderStatus!!))
 
         setUpViewPager()
     }
