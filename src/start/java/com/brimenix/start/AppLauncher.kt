@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brimenix.activities.SplashActivity
 import com.brimenix.stubserver.StubServer
+import com.brimenix.utils.AppLocalStorage
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -85,6 +86,7 @@ class StartScreen {
         png.parentFile.mkdirs()
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved " + png.absolutePath)
+        println("Client id stored: " + AppLocalStorage.getInstance(app).getString(AppLocalStorage.PREF_CID))
     }
 
     private fun printTexts(view: View) {
