@@ -189,6 +189,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
                 if (jsonObject.get(WSUtils.ACCOUNT_STATUS).asString.equals(Constants.ACTIVE, ignoreCase = true)) {
                     requestForGetOrdersList()
                 } else {
+                    hideProgress()
                     StaticUtils.showSimpleToast(this@LoginActivity,
                             "account status is : " + jsonObject.get(WSUtils.ACCOUNT_STATUS).asString)
                 }

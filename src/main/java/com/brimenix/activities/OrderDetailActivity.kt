@@ -534,7 +534,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
     private fun parseBarcodeResponse(jsonObject: JsonObject) {
         // This is checked against the model from before the scan, because the reload below has not
         // returned yet. setDataFromApi reads the flag and reopens the inventory list when it is
-        // true.
+        // true and the reloaded order still misses a barcode.
         needToShowScanPopup = !checkForBarcodes()
         StaticUtils.showSimpleToast(this, "Updated Barcode Successfully for the product.")
         requestForOrderDetailsWS(orderId ?: throw NullPointerException())
@@ -656,11 +656,11 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         txtDoctorConsultationRequired?.text = if (orderDetailsModel?.doctorConsultationRequired ?: throw NullPointerException()) "Yes" else "No"
         txtReportHardCopyRequired?.text = if (orderDetailsModel?.reportHardCopyRequired ?: throw NullPointerException()) "Yes" else "No"
 
-        // The flag is consumed only here, after the fresh model is in place. callOnClick opens the
-        // inventory list only when the order has inventories. The flag is cleared afterwards so
-        // later reloads do not reopen it.
+        // The flag is consumed only here, after the fresh model is in place, and the list reopens
+        // only while a barcode is still missing. The flag is cleared afterwards so later reloads
+        // do not reopen it.
         if (needToShowScanPopup) {
-            txtScanBarcode?.callOnClick()
+            if (!checkForBarcodes()) txtScanBarcode?.callOnClick()
             needToShowScanPopup = false
         }
     }

@@ -125,12 +125,10 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
 
                         // currentPage starts at PAGE_START (0) and the first page, loaded in
                         // setReferences, is not counted. With TOTAL_PAGES 3, scroll loads run at
-                        // pages 1, 2 and 3, and the third one ends paging without re-adding the
-                        // footer.
+                        // pages 1, 2 and 3, and the third one ends paging. The footer shows only
+                        // while a page loads; loadMoreItems adds it again for the next one.
                         if (currentPage == TOTAL_PAGES) {
                             this@OrdersHistoryActivity.isLastPage = true
-                        } else {
-                            ordersAdapter?.addLoadingFooter()
                         }
                     }, (500).toLong())
                 }

@@ -46,7 +46,9 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * Map screen for one order status: every order is a marker and a page in the pager below the map.
@@ -280,8 +282,6 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
             myMap?.setMyLocationEnabled(true)
             myMap?.getUiSettings()?.setMyLocationButtonEnabled(true)
         }
-
-        setUpViewPager()
     }
 
     private fun setUpViewPager() {
@@ -554,8 +554,8 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     }
 
     /**
-     * The orders of this status whose stored collection date (dd-MM-yyyy) lies from fromDate to
-     * toDate.
+     * The orders of this status whose collection date (dd-MM-yyyy) lies from fromDate to toDate,
+     * compared as dates: the stored text starts with the day, so a text range would mix months.
      */
     private fun getListForSelectedRange(fromDate: String, toDate: String) {
 
@@ -566,7 +566,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         }
         mMarkerList?.clear()
 
-        orderArrayList?.addAll(dbHelper.ordersInRangeList(fromDate, toDate, orderStatus!!))
+        val format = SimpleDateFormat("dd-MM-yyyy", Locale.US)
+        val range = format.parse(fromDate)!!..format.parse(toDate)!!
+        orderArrayList?.addAll(dbHelper.ordersListBasedOnStatusOnly(orderStatus!!).filter { format.parse(it.sampleCollectionFromTime!!)!! in range })
 
         setUpViewPager()
     }

@@ -1,20 +1,31 @@
 package com.brimenix.activities
 
+import android.content.DialogInterface
+import android.location.LocationManager
+import android.provider.Settings
+import android.support.v7.app.AlertDialog
+import android.widget.TextView
 import com.brimenix.TestSupport
+import com.brimenix.dbutils.DbHelper
 import com.brimenix.stubserver.StubServer
 import com.brimenix.utils.AppLocalStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
     private lateinit var server: StubServer
+    private val storage get() = AppLocalStorage.getInstance(TestSupport.app)
 
     @Before
     fun setUp() {
@@ -30,8 +41,64 @@ class SplashActivityTest {
         TestSupport.launch(SplashActivity::class.java)
         val next = TestSupport.nextStarted()
         assertEquals(LoginActivity::class.java.name, next?.component?.className)
-        val cid = AppLocalStorage.getInstance(TestSupport.app).getString(AppLocalStorage.PREF_CID)
+        val cid = storage.getString(AppLocalStorage.PREF_CID)
         assertTrue(cid.isNotEmpty())
         assertTrue(server.clients.containsKey(cid))
+    }
+
+    /** Jobs 1 and 2: the stored login signs in again, saves the orders and opens Home; every call carries the stored CID and Bearer token. */
+    @Test
+    fun storedLoginSignsInSavesOrdersAndOpensHome() {
+        TestSupport.signIn()
+        val db = DbHelper(TestSupport.app)
+        db.deleteAllOrders()
+        val oldToken = storage.getString(AppLocalStorage.PREF_USER_TOKEN)
+        server.received.clear()
+        TestSupport.launch(SplashActivity::class.java)
+        assertEquals(HomeActivity::class.java.name, TestSupport.nextStarted()?.component?.className)
+        assertEquals(server.orders.values.filter { it.agentId == "AG-1" }.map { it.id }.sorted(),
+            db.getOrdersList().mapNotNull { it.orderId }.sorted())
+
+        val cid = storage.getString(AppLocalStorage.PREF_CID)
+        val token = storage.getString(AppLocalStorage.PREF_USER_TOKEN)
+        assertTrue(token != oldToken && server.tokens[token] == "AG-1")
+        assertEquals(listOf("POST /oauth2/token", "GET /agents/AG-1/orders"), server.received.map { it.first })
+        val (login, orders) = server.received.map { it.second }
+        assertEquals(cid, login.getFirst("cid"))
+        assertEquals(cid, orders.getFirst("cid"))
+        assertEquals("Bearer $token", orders.getFirst("Authorization"))
+    }
+
+    @Test
+    fun storedLoginThatFailsOpensLoginAndAnInactiveOneStays() {
+        TestSupport.signIn()
+        storage.setString(AppLocalStorage.PREF_PASSWORD, "wrong")
+        TestSupport.launch(SplashActivity::class.java)
+        assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted()?.component?.className)
+
+        storage.setString(AppLocalStorage.PREF_EMAIL, "idle@brimenix.test")
+        storage.setString(AppLocalStorage.PREF_PASSWORD, "idle123")
+        val splash = TestSupport.launch(SplashActivity::class.java)
+        assertTrue(TestSupport.settle { TestSupport.lastToast() == "account status is : INACTIVE" })
+        assertEquals(null, TestSupport.nextStarted(1000))
+        assertFalse(splash.isFinishing)
+    }
+
+    @Test
+    fun gpsOffAsksToSwitchItOnAndGoesOnOnceItIs() {
+        val gps = shadowOf(TestSupport.app.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Your GPS seems to be disabled, you must enable it to enjoy our services",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestSupport.nextStarted()?.action)
+        assertTrue(server.clients.isEmpty())
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        controller.pause().resume()
+        assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted()?.component?.className)
+        assertEquals(1, server.clients.size)
     }
 }

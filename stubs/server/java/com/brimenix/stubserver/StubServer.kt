@@ -8,6 +8,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -32,6 +33,8 @@ class StubServer(seedFile: String = "stubs/server/seed.json") {
     val orders = LinkedHashMap<String, Order>()
     val trackingRecords = LinkedHashMap<String, JsonObject>()
     val attachments = ArrayList<Attachment>()
+    /** Each request as it arrived: "METHOD /path" and its headers (the app's CID and Bearer token). */
+    val received = ArrayList<Pair<String, Headers>>()
 
     private var server: HttpServer? = null
     private val counters = HashMap<String, Int>()
@@ -103,6 +106,7 @@ class StubServer(seedFile: String = "stubs/server/seed.json") {
     private fun serve(ex: HttpExchange) {
         val (code, body) = try {
             val path = ex.requestURI.path
+            received += "${ex.requestMethod} $path" to ex.requestHeaders
             var groups: List<String>? = null
             val route = routes.firstOrNull { r -> r.method == ex.requestMethod && r.path.matchEntire(path)?.also { groups = it.groupValues.drop(1) } != null }
                 ?: throw HttpError(404, "No service for ${ex.requestMethod} $path")

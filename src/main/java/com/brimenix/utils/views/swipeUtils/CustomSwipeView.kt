@@ -83,9 +83,11 @@ class CustomSwipeView : FrameLayout {
         }
         val offset = if (open) -dragRange() else 0
         val closedLeft = main.left - mainOffset
-        if (animate && dragHelper.smoothSlideViewTo(main, closedLeft + offset, main.top)) {
+        // A detached row is never drawn, so it could not run the slide: it moves at once.
+        if (animate && ViewCompat.isAttachedToWindow(this) &&
+            dragHelper.smoothSlideViewTo(main, closedLeft + offset, main.top)) {
             // onViewDragStateChanged reports the new state when the slide ends.
-            ViewCompat.postInvalidateOnAnimation(this)
+            ViewCompat.postOnAnimation(this, settleRunnable)
         } else {
             dragHelper.abort()
             main.offsetLeftAndRight(offset - main.left + closedLeft)
@@ -101,9 +103,12 @@ class CustomSwipeView : FrameLayout {
         }
     }
 
-    override fun computeScroll() {
-        if (dragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this)
+    // Moves the main view one animation frame further until the slide ends.
+    private val settleRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (dragHelper.continueSettling(false)) {
+                ViewCompat.postOnAnimation(this@CustomSwipeView, this)
+            }
         }
     }
 
@@ -138,15 +143,15 @@ class CustomSwipeView : FrameLayout {
 
         override fun onViewPositionChanged(changedView: View, left: Int, top: Int, dx: Int, dy: Int) {
             mainOffset += dx
-            ViewCompat.postInvalidateOnAnimation(this@CustomSwipeView)
         }
 
         override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
             val closedLeft = releasedChild.left - mainOffset
             // A fling picks the side; otherwise the row goes where more than half of it is.
             val open = if (Math.abs(xvel) > dragHelper.minVelocity) xvel < 0 else -mainOffset > dragRange() / 2
-            dragHelper.settleCapturedViewAt(if (open) closedLeft - dragRange() else closedLeft, releasedChild.top)
-            ViewCompat.postInvalidateOnAnimation(this@CustomSwipeView)
+            if (dragHelper.settleCapturedViewAt(if (open) closedLeft - dragRange() else closedLeft, releasedChild.top)) {
+                ViewCompat.postOnAnimation(this@CustomSwipeView, settleRunnable)
+            }
         }
 
         override fun onViewDragStateChanged(state: Int) {

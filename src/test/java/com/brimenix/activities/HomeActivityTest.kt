@@ -1,0 +1,144 @@
+package com.brimenix.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import com.brimenix.R
+import com.brimenix.TestSupport
+import com.brimenix.dbutils.DbHelper
+import com.brimenix.fragments.AttendanceFragment
+import com.brimenix.fragments.DashBoardFragment
+import com.brimenix.stubserver.StubServer
+import com.brimenix.utils.AppLocalStorage
+import com.brimenix.utils.Constants
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+
+    private lateinit var server: StubServer
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+        TestSupport.deviceWithGps()
+        TestSupport.signIn()
+        home = TestSupport.launch(HomeActivity::class.java)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun click(id: Int) = home.findViewById<View>(id).performClick()
+    private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
+    private fun shown() = home.supportFragmentManager.findFragmentById(R.id.mainFrame)
+    private fun count(vararg status: String) =
+        "%02d".format(server.orders.values.count { it.agentId == "AG-1" && it.backendStatus in status })
+
+    @Test
+    fun dashboardCountsOrdersAndSyncRefetchesThem() {
+        assertEquals("06", text(R.id.txtCount))
+        assertEquals("03", text(R.id.txtDOCount))
+        server.orders["101"]!!.backendStatus = "SAMPLES_COLLECTED"
+        click(R.id.txtSyncOrders)
+        assertTrue(TestSupport.settle { text(R.id.txtDOCount) == count("SAMPLES_COLLECTED") })
+        assertEquals(count("CONFIRMED", "AGENT_SCHEDULED"), text(R.id.txtCount))
+        assertEquals("SAMPLES_COLLECTED", DbHelper(home).getOrder("101").orderBackendStatus)
+    }
+
+    @Test
+    fun logoutAsksThenClearsTheStoreAndReturnsToSplash() {
+        click(R.id.relLogout)
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Are you sure you want to Logout", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        TestSupport.settle(500)
+        assertFalse(dialog.isShowing)
+        assertEquals("AG-1", AppLocalStorage.getInstance(home).getString(AppLocalStorage.PREF_USER_ID))
+        click(R.id.relLogout)
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(SplashActivity::class.java.name, TestSupport.nextStarted()?.component?.className)
+        assertEquals("", AppLocalStorage.getInstance(home).getString(AppLocalStorage.PREF_USER_ID))
+        assertEquals("", AppLocalStorage.getInstance(home).getString(AppLocalStorage.PREF_CID))
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun backTwiceWithinTheTimeLeaves() {
+        home.onBackPressed()
+        assertEquals("Press once again to exit", TestSupport.lastToast())
+        Thread.sleep(Constants.BACK_PRESSED_TIME + 100)
+        home.onBackPressed()
+        assertFalse(home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun dashboardOpensItsScreens() {
+        val started = shadowOf(home)
+        click(R.id.txtOrderHistory)
+        assertEquals(OrdersHistoryActivity::class.java.name, started.nextStartedActivity.component?.className)
+        click(R.id.txtRoutes)
+        assertEquals(MapRoutesActivity::class.java.name, started.nextStartedActivity.component?.className)
+        click(R.id.linSampleCollections)
+        assertEquals("0", started.nextStartedActivity.getStringExtra("orderStatus"))
+        click(R.id.linDropOffs)
+        assertEquals("1", started.nextStartedActivity.getStringExtra("orderStatus"))
+        click(R.id.relAcceptPayment)
+        assertEquals("Module Under Development", TestSupport.lastToast())
+    }
+
+    @Test
+    fun deviceFindsNoCardReader() {
+        var answer: Pair<Int, Intent?>? = null
+        ActivityCompat.setPermissionCompatDelegate(object : ActivityCompat.PermissionCompatDelegate {
+            override fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) = false
+            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+                if (activity === home) answer = resultCode to data
+                return false
+            }
+        })
+        try {
+            click(R.id.txtDevice)
+            assertTrue(TestSupport.settle(2000) { answer != null })
+        } finally {
+            ActivityCompat.setPermissionCompatDelegate(null)
+        }
+        assertEquals(Activity.RESULT_CANCELED, answer!!.first)
+        assertEquals("FAILURE", JSONObject(answer!!.second!!.getStringExtra("response")!!).getString("status"))
+        assertNull(TestSupport.nextStarted(500))
+    }
+
+    @Test
+    fun attendanceOpensInTheHomeFrameAndBackReturnsToTheDashboard() {
+        click(R.id.relAttendance)
+        assertTrue(TestSupport.settle { shown() is AttendanceFragment })
+        assertEquals("agent@brimenix.test", text(R.id.txtAgentName))
+        assertEquals(SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date()), text(R.id.txtDate))
+        home.onBackPressed()
+        assertTrue(TestSupport.settle { shown() is DashBoardFragment })
+        assertFalse(home.isFinishing)
+        assertEquals("06", text(R.id.txtCount))
+    }
+}

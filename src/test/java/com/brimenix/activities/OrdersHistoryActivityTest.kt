@@ -1,0 +1,73 @@
+package com.brimenix.activities
+
+import android.support.v7.widget.RecyclerView
+import com.brimenix.R
+import com.brimenix.TestSupport
+import com.brimenix.adapters.OrdersHistoryAdapter
+import com.brimenix.dbutils.DbHelper
+import com.brimenix.fragments.eachRow
+import com.brimenix.fragments.text
+import com.brimenix.models.OrderModel
+import com.brimenix.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class OrdersHistoryActivityTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+        TestSupport.deviceWithGps()
+        TestSupport.signIn()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun pagesOfTenUnderDateHeadersNeverRepeatOrDoubleARow() {
+        // 14 more orders on today's date, so the pages' edges fall among orders of one date.
+        val db = DbHelper(TestSupport.app)
+        for (i in 1..14) {
+            val json = server.orderJson(server.orders["101"]!!)
+            json.addProperty("id", "E$i")
+            json.addProperty("orderNumber", "EXTRA-$i")
+            db.addOrderModelItem(OrderModel(json))
+        }
+        val stored = db.getOrdersList()
+        val activity = TestSupport.launch(OrdersHistoryActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter as OrdersHistoryAdapter
+        TestSupport.settle(300)
+        assertEquals(10, adapter.itemCount)
+
+        // Reaching the last row shows the loading footer, then the next page in its place.
+        var footers = 0
+        while (footers < 5) {
+            list.scrollToPosition(adapter.itemCount - 1)
+            if (!TestSupport.settle(300) { adapter.getItemViewType(adapter.itemCount - 1) == 1 }) break
+            footers++
+            TestSupport.settle(1000)
+        }
+        assertTrue(footers >= 2)
+        val ids = (0 until adapter.itemCount).map { adapter.getItem(it).orderId }
+        assertEquals(stored.map { it.orderId.toString() }.sorted(), ids.map { it.toString() }.sorted())
+
+        // Latest first, a header over the first row of each date only.
+        val dayFormat = SimpleDateFormat("dd-MM-yyyy", Locale.US)
+        val rows = list.eachRow { it.text(R.id.txtSampleCollectionDate) to (list.layoutManager!!.getTopDecorationHeight(it) > 0) }
+        val dates = rows.map { it.first }
+        assertEquals(dates.sortedByDescending { dayFormat.parse(it)!! }, dates)
+        assertEquals(dates.indices.map { it == 0 || dates[it] != dates[it - 1] }, rows.map { it.second })
+    }
+}

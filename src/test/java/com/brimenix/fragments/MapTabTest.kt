@@ -1,0 +1,138 @@
+package com.brimenix.fragments
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.support.v4.view.ViewPager
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import android.widget.TextView
+import com.brimenix.R
+import com.brimenix.TestSupport
+import com.brimenix.dbutils.DbHelper
+import com.brimenix.models.OrderModel
+import com.brimenix.stubserver.StubServer
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.time.temporal.WeekFields
+import java.util.Locale
+
+/** The map a MapView hands out. */
+internal fun MapView.map(): GoogleMap {
+    var map: GoogleMap? = null
+    getMapAsync { map = it }
+    TestSupport.settle { map != null }
+    return map!!
+}
+
+/** Marker sizes: the selected marker is drawn larger than the others. */
+internal fun Marker.width() = icon!!.bitmap!!.width
+
+@RunWith(RobolectricTestRunner::class)
+class MapTabTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = TestSupport.startServer()
+        TestSupport.deviceWithGps()
+        TestSupport.signIn()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun mapTab(): View = openOrders("0", tab = 1).page<MapLocationsFragmentVpComplex>().view!!
+
+    /** Taps a popup menu's item, as the agent does. */
+    private fun tapPopupItem(title: String) {
+        TestSupport.settle(300)
+        val windows = WindowManagerGlobal.getInstance()
+        val list = windows.viewRootNames.map { windows.getRootView(it) }.last().all<ListView>().first()
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(list.adapter.getView(at, null, list), at, list.adapter.getItemId(at))
+        TestSupport.settle(300)
+    }
+
+    @Test
+    fun oneMarkerAndPagePerOrderFollowingEachOther() {
+        val root = mapTab()
+        val map = root.findViewById<MapView>(R.id.locationsMap).map()
+        val pager = root.findViewById<ViewPager>(R.id.vp_details)
+        val today = server.orders.values.filter { it.backendStatus in PENDING && it.date == LocalDate.now() }
+        TestSupport.settle { map.markers.isNotEmpty() }
+        TestSupport.settle(300)
+        assertEquals(today.size, map.markers.size)
+        assertEquals(today.size, pager.adapter!!.count)
+
+        val (first, second) = map.markers
+        map.clickMarker(second)
+        assertEquals(1, pager.currentItem)
+        pager.currentItem = 0
+        assertTrue(first.width() > second.width())
+        pager.currentItem = 1
+        assertTrue(second.width() > first.width())
+
+        // Tapping the map hides the cards; tapping again brings them back.
+        map.clickMap(LatLng(0.0, 0.0))
+        assertEquals(View.GONE, pager.visibility)
+        map.clickMap(LatLng(0.0, 0.0))
+        assertEquals(View.VISIBLE, pager.visibility)
+    }
+
+    @Test
+    fun datePickerAndRangeMenuChangeTheOrdersShown() {
+        // A pending order on the 10th of last month must stay out of this month and this week.
+        val earlier = LocalDate.now().minusMonths(1).withDayOfMonth(10)
+        val json = server.orderJson(server.orders["101"]!!)
+        json.addProperty("id", "900")
+        json.addProperty("sampleCollectionFromTime", String.format("%02d-%02d-%d", 10, earlier.monthValue, earlier.year))
+        DbHelper(TestSupport.app).addOrderModelItem(OrderModel(json))
+
+        val root = mapTab()
+        val map = root.findViewById<MapView>(R.id.locationsMap).map()
+        val pager = root.findViewById<ViewPager>(R.id.vp_details)
+        val pending = server.orders.values.filter { it.backendStatus in PENDING }
+        fun expect(dates: (LocalDate) -> Boolean) {
+            val count = pending.count { dates(it.date) }
+            assertEquals(count, map.markers.size)
+            assertEquals(count, pager.adapter!!.count)
+        }
+
+        val day = server.orders["104"]!!.date
+        root.findViewById<View>(R.id.txtFilterByDate).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.settle(300)
+        expect { it == day }
+
+        val range = root.findViewById<TextView>(R.id.txtRange)
+        range.performClick()
+        tapPopupItem("This Month")
+        assertEquals("This Month", range.text.toString())
+        expect { it.month == LocalDate.now().month }
+
+        range.performClick()
+        tapPopupItem("This Week")
+        val weekStart = LocalDate.now().with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1)
+        expect { !it.isBefore(weekStart) && !it.isAfter(weekStart.plusDays(6)) }
+
+        range.performClick()
+        tapPopupItem("Today")
+        expect { it == LocalDate.now() }
+    }
+}
