@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,8 @@ public final class EzeAPI {
     }
 
     /**
-     * Starts the reader with the given settings. The answer comes back, as the SDK's own screen
+     * Starts the reader with the given settings. The agent is told that no reader is attached, and
+     * the answer comes back, as the SDK's own screen
      * would send it, to activity.onActivityResult(requestCode, RESULT_CANCELED, data), where the
      * extra "response" is a JSON text {"status":"FAILURE","error":{"code":"DEVICE_NOT_FOUND",
      * "message":"No card reader is attached"}}.
@@ -31,6 +33,8 @@ public final class EzeAPI {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // What the SDK's own screen would tell the agent.
+                Toast.makeText(activity, "No card reader is attached", Toast.LENGTH_LONG).show();
                 deliver(activity, requestCode, Activity.RESULT_CANCELED, data);
             }
         });

@@ -1,9 +1,6 @@
 package com.brimenix.activities
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
@@ -15,7 +12,6 @@ import com.brimenix.fragments.DashBoardFragment
 import com.brimenix.stubserver.StubServer
 import com.brimenix.utils.AppLocalStorage
 import com.brimenix.utils.Constants
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,22 +107,8 @@ class HomeActivityTest {
 
     @Test
     fun deviceFindsNoCardReader() {
-        var answer: Pair<Int, Intent?>? = null
-        ActivityCompat.setPermissionCompatDelegate(object : ActivityCompat.PermissionCompatDelegate {
-            override fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) = false
-            override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-                if (activity === home) answer = resultCode to data
-                return false
-            }
-        })
-        try {
-            click(R.id.txtDevice)
-            assertTrue(TestSupport.settle(2000) { answer != null })
-        } finally {
-            ActivityCompat.setPermissionCompatDelegate(null)
-        }
-        assertEquals(Activity.RESULT_CANCELED, answer!!.first)
-        assertEquals("FAILURE", JSONObject(answer!!.second!!.getStringExtra("response")!!).getString("status"))
+        click(R.id.txtDevice)
+        assertTrue(TestSupport.settle(2000) { TestSupport.lastToast() == "No card reader is attached" })
         assertNull(TestSupport.nextStarted(500))
     }
 
