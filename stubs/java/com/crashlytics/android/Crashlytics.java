@@ -20,16 +20,4 @@ public class Crashlytics extends Kit {
     public static synchronized void setUserName(String name) {
         userName = name;
     }
-
-    public static synchronized String getUserIdentifier() {
-        return userIdentifier;
-    }
-
-    public static synchronized String getUserEmail() {
-        return userEmail;
-    }
-
-    public static synchronized String getUserName() {
-        return userName;
-    }
 }

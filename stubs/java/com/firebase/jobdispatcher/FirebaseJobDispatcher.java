@@ -1,23 +1,12 @@
-// Stand-in for the Firebase JobDispatcher: the job scheduler's driver needs the Google Play
-// services app, which is not on these machines.
-// Builds jobs and hands them to its driver.
+// Stand-in for the Firebase JobDispatcher (the job scheduler): its driver needs the Google Play
+// services app, which is not on these machines. Only what SplashActivity.createJob and MyJobService
+// name; nothing starts a job here.
 package com.firebase.jobdispatcher;
 
 public final class FirebaseJobDispatcher {
-    public static final int SCHEDULE_RESULT_SUCCESS = 0;
-    public static final int CANCEL_RESULT_SUCCESS = 0;
+    private final GooglePlayDriver driver;
 
-    /** Thrown by mustSchedule when the driver does not accept a job. */
-    public static final class ScheduleFailedException extends RuntimeException {
-        public ScheduleFailedException(String message) {
-            super(message);
-        }
-    }
-
-    private final Driver driver;
-
-    public FirebaseJobDispatcher(Driver driver) {
-        if (driver == null) throw new NullPointerException("driver");
+    public FirebaseJobDispatcher(GooglePlayDriver driver) {
         this.driver = driver;
     }
 
@@ -25,20 +14,16 @@ public final class FirebaseJobDispatcher {
         return new Job.Builder();
     }
 
-    public int schedule(Job job) {
-        return driver.schedule(job);
-    }
-
+    /** Records the job under its tag, replacing an older one only when the job says so. */
     public void mustSchedule(Job job) {
-        int result = schedule(job);
-        if (result != SCHEDULE_RESULT_SUCCESS) throw new ScheduleFailedException("schedule failed with result " + result);
+        if (job.replaceCurrent || !driver.jobs.containsKey(job.tag)) driver.jobs.put(job.tag, job);
     }
 
-    public int cancel(String tag) {
-        return driver.cancel(tag);
+    public void cancel(String tag) {
+        driver.jobs.remove(tag);
     }
 
-    public int cancelAll() {
-        return driver.cancelAll();
+    public void cancelAll() {
+        driver.jobs.clear();
     }
 }

@@ -1,14 +1,8 @@
-// Stand-in for the Firebase JobDispatcher's JobParameters: the job scheduler's driver needs the
-// Google Play services app, which is not on these machines.
-// What a JobService is told about the job it runs.
+// Stand-in for the Firebase JobDispatcher (the job scheduler): its driver needs the Google Play
+// services app, which is not on these machines. Only what SplashActivity.createJob and MyJobService
+// name; nothing starts a job here.
 package com.firebase.jobdispatcher;
 
-import android.os.Bundle;
-
+/** What a JobService is told about the job it runs. */
 public interface JobParameters {
-    String getService();
-
-    String getTag();
-
-    Bundle getExtras();
 }
