@@ -12,6 +12,10 @@ import com.brimenix.utils.AppLocalStorage
 import com.brimenix.utils.Constants
 import com.brimenix.utils.StaticUtils
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,4 +102,20 @@ object TestSupport {
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
         return controller.setup().get()
     }
+}
+
+/** A test against a fresh replacement server, with the agent signed in on a device with GPS. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SignedInTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startSignedIn() {
+        server = TestSupport.startServer()
+        TestSupport.deviceWithGps()
+        TestSupport.signIn()
+    }
+
+    @After
+    fun stopServer() = server.stop()
 }

@@ -6,31 +6,17 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
-import com.brimenix.stubserver.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class FamilyOrderTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class FamilyOrderTest : SignedInTest() {
 
     /** The new-order screen as order 101's "create new dependant order" opens it, its family list loaded. */
     private fun newOrderScreen(members: Int = 3): CreateNewOrderActivity {

@@ -14,16 +14,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
-import com.brimenix.stubserver.StubServer
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.android.gms.vision.barcode.Barcode
 import com.scanner.barcodereader.BarcodeCapture
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,19 +30,7 @@ import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class OrderActionsTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class OrderActionsTest : SignedInTest() {
 
     private fun barcodeOf(order: String, inventory: Int) = server.orders[order]!!.inventories[inventory].barcode
 

@@ -8,13 +8,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
-import com.brimenix.stubserver.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,19 +61,7 @@ object Orders {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class OrderDetailActivityTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class OrderDetailActivityTest : SignedInTest() {
 
     @Test
     fun showsTheOrderFromTheServer() {

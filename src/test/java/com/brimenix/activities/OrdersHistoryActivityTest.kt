@@ -2,17 +2,15 @@ package com.brimenix.activities
 
 import android.support.v7.widget.RecyclerView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
 import com.brimenix.adapters.OrdersHistoryAdapter
 import com.brimenix.dbutils.DbHelper
 import com.brimenix.fragments.eachRow
 import com.brimenix.fragments.text
 import com.brimenix.models.OrderModel
-import com.brimenix.stubserver.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,19 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class OrdersHistoryActivityTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class OrdersHistoryActivityTest : SignedInTest() {
 
     @Test
     fun pagesOfTenUnderDateHeadersNeverRepeatOrDoubleARow() {

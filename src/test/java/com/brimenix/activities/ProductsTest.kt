@@ -10,14 +10,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
-import com.brimenix.stubserver.StubServer
 import com.brimenix.utils.Constants
 import com.brimenix.utils.views.swipeUtils.CustomSwipeView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,19 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
-class ProductsTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class ProductsTest : SignedInTest() {
 
     private fun names(list: RecyclerView, id: Int) = Orders.rows(list).map { it.findViewById<TextView>(id).text.toString() }
 

@@ -5,36 +5,22 @@ import android.text.Spanned
 import android.view.View
 import android.widget.CheckedTextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
 import com.brimenix.dbutils.DbHelper
 import com.brimenix.models.OrderModel
-import com.brimenix.stubserver.StubServer
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.spans.DotSpan
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-class CalendarTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class CalendarTest : SignedInTest() {
 
     private fun dayOf(view: View) = view.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(view) as CalendarDay
 

@@ -9,18 +9,16 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
 import com.brimenix.R
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
 import com.brimenix.dbutils.DbHelper
 import com.brimenix.models.OrderModel
-import com.brimenix.stubserver.StubServer
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,19 +39,7 @@ internal fun MapView.map(): GoogleMap {
 internal fun Marker.width() = icon!!.bitmap!!.width
 
 @RunWith(RobolectricTestRunner::class)
-class MapTabTest {
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class MapTabTest : SignedInTest() {
 
     private fun mapTab(): View = openOrders("0", tab = 1).page<MapLocationsFragmentVpComplex>().view!!
 
