@@ -47,7 +47,8 @@ class DirectionsJSONParser {
         var lat = 0
         var lng = 0
 
-        while (index < len) {
+        // One value: its chunks, then the zigzag sign.
+        fun next(): Int {
             var b: Int
             var shift = 0
             var result = 0
@@ -56,17 +57,12 @@ class DirectionsJSONParser {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            lat += if (result and 1 != 0) (result shr 1).inv() else result shr 1
+            return if (result and 1 != 0) (result shr 1).inv() else result shr 1
+        }
 
-            shift = 0
-            result = 0
-            do {
-                b = encoded[index++].code - 63
-                result = result or ((b and 0x1f) shl shift)
-                shift += 5
-            } while (b >= 0x20)
-            lng += if (result and 1 != 0) (result shr 1).inv() else result shr 1
-
+        while (index < len) {
+            lat += next()
+            lng += next()
             poly.add(LatLng(lat / 1E5, lng / 1E5))
         }
         return poly

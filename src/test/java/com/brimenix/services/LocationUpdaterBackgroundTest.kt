@@ -3,16 +3,14 @@ package com.brimenix.services
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
 import com.brimenix.activities.HomeActivity
-import com.brimenix.stubserver.StubServer
 import com.brimenix.utils.AppLocalStorage
 import com.brimenix.utils.Constants
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,20 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class LocationUpdaterBackgroundTest {
+class LocationUpdaterBackgroundTest : SignedInTest() {
 
-    private lateinit var server: StubServer
     private var seconds = 0L
-
-    @Before
-    fun setUp() {
-        server = TestSupport.startServer()
-        TestSupport.deviceWithGps()
-        TestSupport.signIn()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** A GPS fix, each one 10 s after the one before. */
     private fun fix(lat: Double, lng: Double) {
