@@ -54,6 +54,7 @@ class HomeActivity : BaseActivity(), LocationListener {
     }
 
     override fun onDestroy() {
+        mLocationManager?.removeUpdates(this)
         super.onDestroy()
     }
 

@@ -200,9 +200,12 @@ class InsuranceFormActivity : BaseActivity(), View.OnClickListener {
         val filePath = Environment.getExternalStorageDirectory().path + "/pdffromlayout.pdf"
         val myFile = File(filePath)
         try {
-            pdfDocument.writeTo(FileOutputStream(myFile))
+            FileOutputStream(myFile).use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
+            pdfDocument.close()
+            StaticUtils.showSimpleToast(this@InsuranceFormActivity, "Could not save the PDF")
+            return
         }
         pdfDocument.close()
         Toast.makeText(this@InsuranceFormActivity, "PDF is created!!!", Toast.LENGTH_SHORT).show()

@@ -203,7 +203,8 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                         Log.i("", position.toString() + "")
                     }
                 } catch (e: Exception) {
-
+                    e.printStackTrace()
+                    flag = true
                 }
             }
         })
@@ -486,7 +487,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
 
         } catch (e: Exception) {
             e.printStackTrace()
-
+            flag = true
         }
 
         return false
@@ -526,7 +527,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
     private inner class ParserTask : AsyncTask<String, Int, List<List<HashMap<String, String>>>>() {
 
         /**
-         * Returns null when the response is not valid JSON or the parser throws.
+         * Returns an empty list when the response is not valid JSON or the parser throws.
          */
         override fun doInBackground(vararg jsonData: String): List<List<HashMap<String, String>>>? {
             var jObject: JSONObject
@@ -539,7 +540,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 e.printStackTrace()
             }
 
-            return routes
+            return routes ?: emptyList()
         }
 
         override fun onPostExecute(result: List<List<HashMap<String, String>>>) {

@@ -484,7 +484,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 orderDetailsModel!!.paymentStatus = updatedOrderDetailsModel.paymentStatus
                 orderDetailsModel?.dueAmount = updatedOrderDetailsModel.dueAmount
                 txtCollectableAmount?.text = if(TextUtils.isEmpty(
-                                orderDetailsModel!!.dueAmount.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
+                                orderDetailsModel!!.dueAmount?.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
             } catch(ex: Exception) {
 
             }
@@ -507,7 +507,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
             orderDetailsModel?.orderNet = jsonObject.get("orderNet").asDouble
             txtCollectableAmount?.text = if(TextUtils.isEmpty(
-                    orderDetailsModel!!.dueAmount.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
+                    orderDetailsModel!!.dueAmount?.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
             txtGrandTotal?.text = "\u20B9 ${orderDetailsModel?.orderNet.toString()}"
 
             // Only the local row state changes. The list is not reloaded, so the cancelled product
@@ -595,7 +595,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         }
 
         txtCollectableAmount?.text = if(TextUtils.isEmpty(
-                orderDetailsModel!!.dueAmount.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
+                orderDetailsModel!!.dueAmount?.toString())) "NA" else "\u20B9 ${orderDetailsModel!!.dueAmount.toString()}"
 
         txtLocation?.isSelected = true
         txtAddressSP1!!.text = "${orderDetailsModel?.sampleCollectionAddress?.address1}, ${orderDetailsModel?.sampleCollectionAddress?.address2}"
@@ -784,7 +784,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             R.id.imgNavigate -> {
                 // Navigation prefers the sample collection coordinates and falls back to its
                 // address text. When that address has no coordinates, the first product's address
-                // is used instead. The text form is "address1,address2,city,state,country-zip".
+                // is used instead, or with no products the collection address's text. The text
+                // form is "address1,address2,city,state,country-zip".
                 if(orderDetailsModel?.sampleCollectionAddress != null && !TextUtils.isEmpty(orderDetailsModel?.sampleCollectionAddress?.geoLocationLat)
                         && !TextUtils.isEmpty(orderDetailsModel?.sampleCollectionAddress?.geoLocationLong)) {
                     try {
@@ -800,7 +801,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
                 } else if (orderDetailsModel?.sampleCollectionAddress != null) {
                     try {
-                        val productAddress = orderDetailsModel!!.orderProductsArrayList!![0].address
+                        val productAddress = orderDetailsModel!!.orderProductsArrayList!!.getOrNull(0)?.address ?: orderDetailsModel!!.sampleCollectionAddress
                         if (!orderDetailsModel!!.orderProductsArrayList!!.isEmpty() && !TextUtils.isEmpty(productAddress?.geoLocationLat)
                                 && !TextUtils.isEmpty(productAddress?.geoLocationLong)) {
                             StaticUtils.openGoogleMap(productAddress?.geoLocationLat ?: throw NullPointerException(),
@@ -811,7 +812,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                         }
                     } catch(e: Exception) {
                         e.printStackTrace()
-                        val productAddress = orderDetailsModel!!.orderProductsArrayList!![0].address
+                        val productAddress = orderDetailsModel!!.orderProductsArrayList!!.getOrNull(0)?.address ?: orderDetailsModel!!.sampleCollectionAddress
                         StaticUtils.openGoogleMap("${productAddress?.address1},${productAddress?.address2
                         },${productAddress?.city},${productAddress?.state},${productAddress?.country}-${productAddress?.zipCode}", this)
                     }
@@ -1019,7 +1020,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         try {
             i.putExtra("orderId", orderId ?: throw NullPointerException())
             i.putExtra("locationId", orderDetailsModel!!.locationId ?: throw NullPointerException())
-            if(TextUtils.isEmpty(orderDetailsModel!!.customerId ?: throw NullPointerException()))
+            if(TextUtils.isEmpty(orderDetailsModel!!.customerId))
                 i.putExtra("customerId", if(TextUtils.isEmpty((orderDetailsModel!!.customerObject ?: throw NullPointerException())
                                 .customerId)) "" else orderDetailsModel!!.customerObject!!.customerId)
             else i.putExtra("customerId", orderDetailsModel!!.customerId ?: throw NullPointerException())
@@ -1164,7 +1165,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
     /**
      * MapView needs its lifecycle forwarded by hand. onCreate(null) restores no saved state and
-     * must run before getMapAsync. setMapData later calls onResume.
+     * must run before getMapAsync. setMapData later calls onResume; onDestroy releases it.
      */
     fun initializeMapView() {
         try {
@@ -1177,6 +1178,11 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
     }
 
     fun openScannerFragment(inventoryId: String?, inventoryName: String?) {

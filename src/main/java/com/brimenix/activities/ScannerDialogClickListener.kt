@@ -8,8 +8,8 @@ class ScannerDialogClickListener(val activity : OrderDetailActivity, val positio
     override fun onClick(di: DialogInterface, i : Int) {
         var barcode = ""
         val invName = activity.orderDetailsModel!!.orderInventoriesArrayList!!.get(position).inventoryTypeName!!
-        // fails on an empty inventory type name
-        invName[0]
+        // reads the first letter, if the inventory type name has one
+        invName.getOrNull(0)
         val inventoryId = activity.orderDetailsModel!!.orderInventoriesArrayList!!.get(position).inventoryId!!
         PopUtils.scannerDialog(activity, barcode, ScannerViewClickListener(this, barcode, inventoryId, invName), true).show()
     }

@@ -99,11 +99,15 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
         dialog = PopUtils.SimpleProgressDialog(this)
     }
 
+    // Set when the location permission is refused, so onResume does not ask again at once; the
+    // Retry button asks again.
+    private var permissionRefused = false
+
     override fun onResume() {
         // Every return to this screen re-runs the whole check chain, including returning from the
-        // location settings screen that the GPS dialog opens.
+        // location settings screen that the GPS dialog opens, but not after a refused permission.
         super.onResume()
-        checkForInternetAndProceed()
+        if (!permissionRefused) checkForInternetAndProceed()
     }
 
     private fun checkForInternetAndProceed() {
@@ -358,8 +362,8 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
             AppLocalStorage.getInstance(this)
                 .setString(AppLocalStorage.PREF_ACCOUNT_STATUS, jsonObject.get(ACCOUNT_STATUS).asString)
             // The progress dialog shown for login stays up through this delay and the orders
-            // request. It is hidden only when the orders response arrives, or by errorResponse or
-            // noInternetConnection.
+            // request. It is hidden when the orders response arrives, by errorResponse or
+            // noInternetConnection, or for an inactive account, which goes to the login screen.
             Handler().postDelayed({
                 if (jsonObject.get(ACCOUNT_STATUS).asString.equals(Constants.ACTIVE, true)) {
                     requestForGetOrdersList()
@@ -368,6 +372,8 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                         this@SplashActivity,
                         "account status is : " + jsonObject.get(ACCOUNT_STATUS).asString
                     )
+                    hideProgress()
+                    navigateToLoginActivity()
                 }
             }, Constants.QUARTER_SECOND_DELAY)
         } catch (e: java.lang.Exception) {
@@ -429,7 +435,8 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                 // When the permission is granted nothing is done here; the flow continues from
                 // onResume, which runs again once the permission dialog closes. Retry restarts
                 // from the connectivity check, which asks for the permission again.
-                if (!isAllPermissionsGranted(grantResults)) {
+                permissionRefused = !isAllPermissionsGranted(grantResults)
+                if (permissionRefused) {
                     val rootView = window.decorView.rootView
                     showIndefiniteToast(
                         rootView,
@@ -437,6 +444,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                         getString(R.string.retry),
                         object : View.OnClickListener {
                             override fun onClick(view: View) {
+                                permissionRefused = false
                                 checkForInternetAndProceed()
                             }
                         })

@@ -34,15 +34,15 @@ class OrdersAdapter(private val context: Context, private val itemsData: ArrayLi
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val model = itemsData[position]
-        // A row with an empty orderId gets no text updates, so it keeps whatever the recycled
-        // holder last showed, but still gets click listeners.
+        // A row with an empty orderId gets its texts cleared, so it shows nothing of the order
+        // the recycled holder showed before, but still gets click listeners.
         if(!TextUtils.isEmpty(model.orderId)){
             // This writes into the model, so the invoice-address fallback stays in itemsData after
             // the first bind.
             if(model.sampleCollectionAddress==null){
                 model.sampleCollectionAddress = model.invoiceAddress
             }
-            viewHolder.txtName.setText(model.customerObject?.firstName + " " + model.customerObject?.lastName)
+            viewHolder.txtName.setText(listOfNotNull(model.customerObject?.firstName, model.customerObject?.lastName).joinToString(" "))
             if(TextUtils.isEmpty(model.customerObject?.age)){
                 viewHolder.txtAge.visibility = View.GONE
             }else{
@@ -74,31 +74,30 @@ class OrdersAdapter(private val context: Context, private val itemsData: ArrayLi
                 // Cleared so a recycled row does not keep a previous order's insurer.
                 viewHolder.txtInsurance.setText("")
             }
-            // When the time is empty, the date and time views are left as they were from the
-            // holder's previous binding.
+            // When the time is empty, the date and time views are cleared, so a recycled row
+            // shows nothing of the holder's previous binding.
             if (!TextUtils.isEmpty(model.sampleCollectionFromTime)) {
                 viewHolder.txtSampleCollectionDate.setText(model.sampleCollectionFromTime)
-            }
+            } else viewHolder.txtSampleCollectionDate.setText("")
             // The time slot is shown only when a collection time is also set.
             if (!TextUtils.isEmpty(model.sampleCollectionFromTime) && !TextUtils.isEmpty(model.timeSlot)) {
                 viewHolder.txtSampleCollectionTime.setText(model.timeSlot)
-            }
+            } else viewHolder.txtSampleCollectionTime.setText("")
             viewHolder.txtOrderBackendStatus.setText(model.orderBackendStatus)
             viewHolder.txtPaymentStatus.setText(model.paymentStatus)
             viewHolder.txtOrderNumber.setText("Order No: ${model.orderNumber}")
-            // The !! calls below throw if the list or a name is null. The catch swallows that, and
-            // txtInventory then keeps its earlier text and visibility.
+            // A null list hides txtInventory, and a null name is left out.
             try {
                 var inventories: String = ""
-                if (model.orderInventoriesArrayList!!.size > 0) {
+                if (!model.orderInventoriesArrayList.isNullOrEmpty()) {
                     viewHolder.txtInventory.visibility = View.VISIBLE
-                    for (inv: OrderInventories in model.orderInventoriesArrayList!!) {
+                    for (name in model.orderInventoriesArrayList!!.mapNotNull { it.inventoryTypeName }) {
                         // Names are joined one per line with no leading newline; for example,
                         // entries "A" and "B" give "A\nB".
                         if (TextUtils.isEmpty(inventories)) {
-                            inventories = inv.inventoryTypeName!!
+                            inventories = name
                         } else {
-                            inventories = inventories + "\n" + inv.inventoryTypeName
+                            inventories = inventories + "\n" + name
                         }
                     }
                 } else {
@@ -108,6 +107,11 @@ class OrdersAdapter(private val context: Context, private val itemsData: ArrayLi
             } catch (e: Exception) {
             }
 
+        } else {
+            for (text in listOf(viewHolder.txtName, viewHolder.txtAge, viewHolder.txtGender, viewHolder.txtEmail, viewHolder.txtAddress1,
+                    viewHolder.txtAddress2, viewHolder.txtAddress3, viewHolder.txtAddress4, viewHolder.txtInsurance,
+                    viewHolder.txtSampleCollectionDate, viewHolder.txtSampleCollectionTime, viewHolder.txtOrderBackendStatus,
+                    viewHolder.txtPaymentStatus, viewHolder.txtOrderNumber, viewHolder.txtInventory)) text.text = ""
         }
 
 
@@ -140,9 +144,8 @@ class OrdersAdapter(private val context: Context, private val itemsData: ArrayLi
                 if (iClickListener != null) {
                     iClickListener?.onLongClick(v, position)
                 }
-                // Returning false leaves the long press unconsumed, so the card's click listener
-                // may also fire when the press is released.
-                return false
+                // Returning true consumes the long press, so no click follows on release.
+                return true
             }
 
         })

@@ -116,12 +116,13 @@ class OrdersHistoryAdapter(
 
                 if (!TextUtils.isEmpty(orderModel.sampleCollectionFromTime))
                     holder.txtSampleCollectionDate.text = orderModel.sampleCollectionFromTime
+                else holder.txtSampleCollectionDate.text = ""
                 if (!TextUtils.isEmpty(orderModel.sampleCollectionFromTime) && !TextUtils.isEmpty(
                         orderModel.timeSlot
                     )
                 ){
                     holder.txtSampleCollectionTime.text = orderModel.timeSlot
-                }
+                } else holder.txtSampleCollectionTime.text = ""
                 holder.txtOrderBackendStatus.text = orderModel.orderBackendStatus
                 holder.txtPaymentStatus.text = orderModel.paymentStatus
                 holder.txtOrderNumber.text = "Order No: " + orderModel.orderNumber
@@ -130,12 +131,12 @@ class OrdersHistoryAdapter(
                 //setting inventory names
                 try {
                     var inventoryNames = ""
-                    if(orderModel.orderInventoriesArrayList!!.size>0) {
+                    if(!orderModel.orderInventoriesArrayList.isNullOrEmpty()) {
                         holder.txtInventory.visibility = View.VISIBLE
-                        for (i in orderModel.orderInventoriesArrayList!!) {
-                            if (TextUtils.isEmpty(inventoryNames)) inventoryNames = i.inventoryTypeName!!
+                        for (name in orderModel.orderInventoriesArrayList!!.mapNotNull { it.inventoryTypeName }) {
+                            if (TextUtils.isEmpty(inventoryNames)) inventoryNames = name
                             else {
-                                inventoryNames = inventoryNames+"\n"+i.inventoryTypeName
+                                inventoryNames = inventoryNames+"\n"+name
                             }
                         }
                     }
@@ -144,34 +145,39 @@ class OrdersHistoryAdapter(
                 }catch (e: java.lang.Exception){}
 
 
-                // Each listener captures the position at bind time and reports it to
-                // iClickListener.
+                // Each listener reports the row's current position to iClickListener, which
+                // stays right when rows above are removed without rebinding this one.
                 holder.cardOrderBody.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if (iClickListener != null) iClickListener!!.onClick(view, position)
+                        if (iClickListener != null) iClickListener!!.onClick(view, holder.adapterPosition)
                     }
                 })
 
                 holder.imgNavigate.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if (iClickListener != null) iClickListener!!.onClick(view, position)
+                        if (iClickListener != null) iClickListener!!.onClick(view, holder.adapterPosition)
                     }
                 })
 
                 holder.imgCall.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if (iClickListener != null) iClickListener!!.onClick(view, position)
+                        if (iClickListener != null) iClickListener!!.onClick(view, holder.adapterPosition)
                     }
                 })
 
                 holder.cardOrderBody.setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(view: View): Boolean {
-                        if (iClickListener != null) iClickListener!!.onLongClick(view, position)
-                        // Returning false leaves the long press unconsumed, so the normal click on
-                        // release may also reach the listener.
-                        return false
+                        if (iClickListener != null) iClickListener!!.onLongClick(view, holder.adapterPosition)
+                        // Returning true consumes the long press, so no click follows on release.
+                        return true
                     }
                 })
+            } else {
+                // An order without an id shows an empty card, not the order the card showed before.
+                for (text in listOf(holder.txtName, holder.txtAge, holder.txtGender, holder.txtEmail, holder.txtAddress1,
+                        holder.txtAddress2, holder.txtAddress3, holder.txtAddress4, holder.txtInsurance,
+                        holder.txtSampleCollectionDate, holder.txtSampleCollectionTime, holder.txtOrderBackendStatus,
+                        holder.txtPaymentStatus, holder.txtOrderNumber, holder.txtInventory)) text.text = ""
             }
         } else if (itemViewType == LOADING) {
             val loadingVH: LoadingVH = viewHolder as LoadingVH
@@ -299,9 +305,9 @@ class OrdersHistoryAdapter(
 
     fun removeLoadingFooter() {
         isLoadingAdded = false
-        // A list holding just one entry is never trimmed, even if that entry is the footer. A null
-        // isFooter on the last entry throws.
-        if (ordersArrayList.size > 1) {
+        // The last entry is removed only when it is the footer, also when it is the only one. A
+        // null isFooter on the last entry throws.
+        if (ordersArrayList.size > 0) {
             val position: Int = ordersArrayList.size - 1
             val result: OrderModel = getItem(position)
             if (result.isFooter!!) {

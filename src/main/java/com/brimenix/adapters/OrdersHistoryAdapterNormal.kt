@@ -61,47 +61,50 @@ class OrdersHistoryAdapterNormal(
             if (model.sampleCollectionAddress == null) {
                 model.sampleCollectionAddress = model.invoiceAddress
             }
-            // Kotlin string templates turn a null into the text "null", so a missing customer
-            // shows as "null null".
+            // Missing parts are left out, so a missing customer or address shows no "null".
             viewHolder.txtName.text =
-                model.customerObject?.firstName + " " + model.customerObject?.lastName
+                listOfNotNull(model.customerObject?.firstName, model.customerObject?.lastName).joinToString(" ")
             viewHolder.txtAddress1.text = model.sampleCollectionAddress?.address1
             viewHolder.txtAddress2.text = model.sampleCollectionAddress?.address2
             viewHolder.txtAddress3.text =
-                model.sampleCollectionAddress?.city + ", " + model.sampleCollectionAddress?.zipCode
+                listOfNotNull(model.sampleCollectionAddress?.city, model.sampleCollectionAddress?.zipCode).joinToString(", ")
             viewHolder.txtAddress4.text =
-                model.sampleCollectionAddress?.state + ", " + model.sampleCollectionAddress?.country
+                listOfNotNull(model.sampleCollectionAddress?.state, model.sampleCollectionAddress?.country).joinToString(", ")
             if (!TextUtils.isEmpty(model.sampleCollectionFromTime)) {
                 viewHolder.txtSampleCollectionDate.text = model.sampleCollectionFromTime
-            }
+            } else viewHolder.txtSampleCollectionDate.text = ""
             // The slot is shown only when a collection date is present too. Otherwise both text
-            // views keep whatever they held before.
+            // views are cleared, so a recycled card shows nothing of the order bound before.
             if ((!TextUtils.isEmpty(model.sampleCollectionFromTime)) && (!TextUtils.isEmpty(model.timeSlot))) {
                 viewHolder.txtSampleCollectionTime.text = model.timeSlot
-            }
+            } else viewHolder.txtSampleCollectionTime.text = ""
             viewHolder.txtOrderBackendStatus.text = model.orderBackendStatus
             viewHolder.txtPaymentStatus.text = model.paymentStatus
             viewHolder.txtOrderNumber.text = "Order No: ${model.orderNumber}"
-            // A null inventory list throws here, and the catch swallows it. The inventory view
-            // then keeps its earlier text and visibility.
+            // A null inventory list hides the inventory view, and a null name is left out.
             try {
                 var invText = ""
-                if (model.orderInventoriesArrayList!!.size > 0) {
+                if (!model.orderInventoriesArrayList.isNullOrEmpty()) {
                     viewHolder.txtInventory.visibility = View.VISIBLE
-                    for (orderInventories in model.orderInventoriesArrayList!!) {
+                    for (name in model.orderInventoriesArrayList!!.mapNotNull { it.inventoryTypeName }) {
                         // This joins the names with newlines, so "A", "B" becomes "A\nB". If the
                         // first name is empty, the next one still starts the text with no newline
                         // before it.
                         if (TextUtils.isEmpty(invText))
-                            invText = orderInventories.inventoryTypeName!!
+                            invText = name
                         else
-                            invText += "\n${orderInventories.inventoryTypeName}"
+                            invText += "\n$name"
                     }
                 } else
                     viewHolder.txtInventory.visibility = View.GONE
                 viewHolder.txtInventory.text = invText
             } catch (ignored: Exception) {
             }
+        } else {
+            // An order without an id shows an empty card, not the order the card showed before.
+            for (text in listOf(viewHolder.txtName, viewHolder.txtAddress1, viewHolder.txtAddress2, viewHolder.txtAddress3, viewHolder.txtAddress4,
+                    viewHolder.txtSampleCollectionDate, viewHolder.txtSampleCollectionTime, viewHolder.txtOrderBackendStatus,
+                    viewHolder.txtPaymentStatus, viewHolder.txtOrderNumber, viewHolder.txtInventory)) text.text = ""
         }
         // The lambdas capture the position at bind time, not the holder's current adapter
         // position.
@@ -123,8 +126,8 @@ class OrdersHistoryAdapterNormal(
             if (iClickListener != null)
                 iClickListener?.onLongClick(it, position)
 
-            // Returning false leaves the long press unconsumed.
-            false
+            // Returning true consumes the long press, so no click follows on release.
+            true
         }
     }
 

@@ -61,9 +61,9 @@ class ProductsAdapter(private val context: Context,
             override fun onLongClick(v: View): Boolean {
                 if (iClickListener != null)
                     iClickListener!!.onLongClick(v, position)
-                // Returning false leaves the long press unconsumed, so the card's click listener
-                // also fires when the finger lifts.
-                return false
+                // Returning true consumes the long press, so no click follows when the finger
+                // lifts.
+                return true
             }
         })
         // The edit text and its layout both forward to onClick, and the listener tells them apart

@@ -352,15 +352,16 @@ class DbHelper(context: Context) {
     }
 
     /**
-     * The range is inclusive at both ends. Insurance columns are not read here, so isInsured,
-     * insuredDate and insuredBy keep their OrderModel defaults.
+     * The range is inclusive at both ends, compared and ordered in the getDateQuery form, so the
+     * bounds are written "yyyy-MM-dd HH:mm:ss" as for orderDatesInMonth. Insurance columns are not
+     * read here, so isInsured, insuredDate and insuredBy keep their OrderModel defaults.
      */
     fun ordersInRangeList(startDate: String, endDate: String): ArrayList<OrderModel> {
         synchronized(this) {
             val ordersList = ArrayList<OrderModel>()
 
             val query =
-                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.sampleCollectionFromTime} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} ORDER BY ${TableOrders.sampleCollectionFromTime} ASC"
+                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${getDateQuery()} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} ORDER BY ${getDateQuery()} ASC"
 
             databaseHandler.readableDatabase
 
@@ -741,9 +742,9 @@ class DbHelper(context: Context) {
     }
 
     /**
-     * Status-filtered form of ordersInRangeList. The BETWEEN filter runs on the stored text, and
-     * the ordering uses the getDateQuery form. Insurance columns are not read, so isInsured,
-     * insuredDate and insuredBy keep their OrderModel defaults.
+     * Status-filtered form of ordersInRangeList. The BETWEEN filter and the ordering both use the
+     * getDateQuery form, with "yyyy-MM-dd HH:mm:ss" bounds. Insurance columns are not read, so
+     * isInsured, insuredDate and insuredBy keep their OrderModel defaults.
      */
     fun ordersInRangeList(
         startDate: String,
@@ -756,11 +757,11 @@ class DbHelper(context: Context) {
             // As in ordersListBasedOnStatus, the parentheses keep both range bounds applied to
             // each status alternative.
             val query: String = if (orderStatus.equals("0", true)) {
-                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.sampleCollectionFromTime} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} AND (${TableOrders.orderBackendStatus} = 'CONFIRMED' OR ${TableOrders.orderBackendStatus} = 'AGENT_SCHEDULED') ORDER BY ${getDateQuery()} ASC"
+                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${getDateQuery()} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} AND (${TableOrders.orderBackendStatus} = 'CONFIRMED' OR ${TableOrders.orderBackendStatus} = 'AGENT_SCHEDULED') ORDER BY ${getDateQuery()} ASC"
             } else if (orderStatus.equals("1", true)) {
-                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.sampleCollectionFromTime} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} AND (${TableOrders.orderBackendStatus} = 'SAMPLES_COLLECTED') ORDER BY ${getDateQuery()} ASC"
+                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${getDateQuery()} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} AND (${TableOrders.orderBackendStatus} = 'SAMPLES_COLLECTED') ORDER BY ${getDateQuery()} ASC"
             } else {
-                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.sampleCollectionFromTime} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} ORDER BY ${getDateQuery()} ASC"
+                "select * FROM ${TableOrders.TABLE_NAME} WHERE ${getDateQuery()} BETWEEN ${DatabaseUtils.sqlEscapeString(startDate)} AND ${DatabaseUtils.sqlEscapeString(endDate)} ORDER BY ${getDateQuery()} ASC"
             }
 
             databaseHandler.readableDatabase

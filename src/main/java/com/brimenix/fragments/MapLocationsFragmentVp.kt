@@ -184,7 +184,8 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                         ))
                         // Marker index matches order index because setUpViewPager adds one marker
                         // per order in list order. If the map is not ready, mMarkerList is empty,
-                        // get throws, and the outer catch drops the whole selection update.
+                        // get throws, and the outer catch drops the selection update but clears
+                        // the guard again.
                         val previous = mMarkerList?.get(position)
                         // Every marker is reset to the plain icon first, then the selected one is
                         // highlighted. Reversing these steps would leave no marker highlighted.
@@ -211,6 +212,7 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                         Log.i("", position.toString() + "")
                     }
                 } catch (e: Exception) {
+                    flag = true
                 }
             }
         })
@@ -233,6 +235,8 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
     }
 
     private fun setUpViewPager() {
+        // A new map (the view was made again) starts the marker list afresh.
+        mMarkerList?.clear()
         try {
             var i = 0
             val size = orderArrayList!!.size
@@ -363,10 +367,10 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                     initComponents(savedInstanceState)
                 }
             } else {
-                // A denial shows a toast and asks again, so the user is prompted until access is
-                // granted.
+                // A denial shows a toast and asks again, unless the user chose not to be asked
+                // again, whose answer would come back at once, again and again.
                 StaticUtils.showToast(rootView!!, getString(R.string.permission_is_mandatory))
-                checkPermission()
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) checkPermission()
             }
         }
     }
@@ -389,9 +393,13 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
             // Marker ids look like "m<index>"
             val position = marker?.id?.substring(1, marker.id.length)
             val model = orderArrayList?.get(Integer.parseInt(position))
-            // This fires onPageSelected synchronously, which skips its work because flag is false.
+            // This fires onPageSelected synchronously, which skips its work because flag is false,
+            // so the tapped marker is highlighted here.
             mViewPager?.currentItem = Integer.parseInt(position)
             myMap?.moveCamera(CameraUpdateFactory.newLatLng(marker?.position))
+            for (other in mMarkerList!!)
+                other.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker))
+            marker?.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker_selected))
             flag = true
         }
 
@@ -404,8 +412,8 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
         mMapView?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         mMapView?.onDestroy()
 
     }

@@ -46,9 +46,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 
 /**
  * Map screen for one order status: every order is a marker and a page in the pager below the map.
@@ -127,8 +125,8 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         mMapView?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         mMapView?.onDestroy()
     }
 
@@ -254,6 +252,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                         Log.i("", "" + position)
                     }
                 } catch (e: Exception) {
+                    flag = true
                 }
             }
         })
@@ -399,10 +398,10 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                         initComponents(savedInstanceState)
                     }
                 } else {
-                    // A refusal shows a toast and asks again, so the prompt repeats until the
-                    // permission is granted.
+                    // A refusal shows a toast and asks again, unless the user chose not to be
+                    // asked again, whose answer would come back at once, again and again.
                     StaticUtils.showToast(rootView!!, getString(R.string.permission_is_mandatory))
-                    checkPermission()
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) checkPermission()
                 }
             }
         }
@@ -434,8 +433,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
 
     private var flag = true
     /**
-     * The guard stops onPageSelected from also moving the camera while setCurrentItem runs.
-     * Returning false keeps the map's default marker-click behaviour.
+     * The guard stops onPageSelected from also moving the camera while setCurrentItem runs, so
+     * the tapped marker is highlighted here. Returning false keeps the map's default marker-click
+     * behaviour.
      */
     override fun onMarkerClick(marker: Marker?): Boolean {
         if (flag) {
@@ -448,6 +448,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
 
             mViewPager?.setCurrentItem(Integer.parseInt(id))
             myMap?.moveCamera(CameraUpdateFactory.newLatLng(marker?.position))
+            for (markerTemp in mMarkerList!!)
+                markerTemp.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker))
+            marker?.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker_selected))
 
             flag = true
         }
@@ -497,9 +500,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                         c.set(Calendar.DAY_OF_MONTH, 1)
                         val monthMaxDays = c.getActualMaximum(Calendar.DAY_OF_MONTH)
 
-                        val fromDate = StaticUtils.getDateFromCalender(c.time)
+                        val fromDate = StaticUtils.getDateForSQLiteQuery(c.time)
                         c.add(Calendar.DAY_OF_MONTH, monthMaxDays - 1)
-                        val toDate = StaticUtils.getDateFromCalender(c.time)
+                        val toDate = StaticUtils.getDateForSQLiteQuery(c.time)
 
                         getListForSelectedRange(fromDate, toDate)
 
@@ -508,9 +511,9 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                     R.id.rangeThisWeek -> {
                         val calendar = Calendar.getInstance()
                         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek())
-                        val fromDate = StaticUtils.getDateFromCalender(calendar.time)
+                        val fromDate = StaticUtils.getDateForSQLiteQuery(calendar.time)
                         calendar.add(Calendar.DAY_OF_MONTH, 6)
-                        val toDate = StaticUtils.getDateFromCalender(calendar.time)
+                        val toDate = StaticUtils.getDateForSQLiteQuery(calendar.time)
 
                         getListForSelectedRange(fromDate, toDate)
 
@@ -554,8 +557,8 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     }
 
     /**
-     * The orders of this status whose collection date (dd-MM-yyyy) lies from fromDate to toDate,
-     * compared as dates: the stored text starts with the day, so a text range would mix months.
+     * The orders of this status whose collection date lies from fromDate to toDate, bounds in the
+     * "yyyy-MM-dd HH:mm:ss" form of DbHelper's date queries.
      */
     private fun getListForSelectedRange(fromDate: String, toDate: String) {
 
@@ -566,9 +569,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         }
         mMarkerList?.clear()
 
-        val format = SimpleDateFormat("dd-MM-yyyy", Locale.US)
-        val range = format.parse(fromDate)!!..format.parse(toDate)!!
-        orderArrayList?.addAll(dbHelper.ordersListBasedOnStatusOnly(orderStatus!!).filter { format.parse(it.sampleCollectionFromTime!!)!! in range })
+        orderArrayList?.addAll(dbHelper.ordersInRangeList(fromDate, toDate, orderStatus!!))
 
         setUpViewPager()
     }

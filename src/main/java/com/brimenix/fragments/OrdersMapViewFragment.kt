@@ -142,9 +142,10 @@ class OrdersMapViewFragment : BaseFragment, View.OnClickListener {
         when (view.id) {
 
             R.id.imgCall -> {
-                // A null order, customer or phone throws here, and nothing in onClick catches it.
-                val phoneNumber = orderModel?.customerObject?.phone!!
-                StaticUtils.openCallIntent(phoneNumber, homeActivity!!)
+                // With no phone number stored, a toast says so instead.
+                val phoneNumber = orderModel?.customerObject?.phone
+                if (!TextUtils.isEmpty(phoneNumber)) StaticUtils.openCallIntent(phoneNumber!!, homeActivity!!)
+                else StaticUtils.showSimpleToast(homeActivity!!, "Number Blank")
             }
 
             R.id.imgNavigate -> {

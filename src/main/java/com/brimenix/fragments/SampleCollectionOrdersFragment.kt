@@ -89,7 +89,9 @@ class SampleCollectionOrdersFragment : BaseFragment(), IClickListener, IParserLi
         swipeToRefreshLayout!!.setColorSchemeColors(*intArrayOf(ContextCompat.getColor(mainActivity, R.color.colorPrimaryDark), ContextCompat.getColor(mainActivity, R.color.colorDarkOrange)))
         swipeToRefreshLayout?.setOnRefreshListener {
             // A pull-to-refresh always goes to the server, even when the local cache has orders.
+            // The adapter is told the list is empty, so no row reads a position that is gone.
             orderArrayList!!.clear()
+            ordersAdapter?.notifyDataSetChanged()
             requestForGetOrdersList()
         }
         setAdapter()

@@ -36,6 +36,8 @@ class OrderDetailsModelBc : Serializable {
     @Suppress("UNREACHABLE_CODE")
     class Address : Serializable {
 
+        // Gson's JsonObject is not Serializable, so it is left out and is null after a round trip.
+        @Transient
         var jsonObject: JsonObject? = null
         var createdAt: String? = null
         var updatedAt: String? = null

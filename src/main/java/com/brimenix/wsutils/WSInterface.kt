@@ -135,7 +135,7 @@ interface WSInterface {
             : Call<JsonElement>
 
     //Add product to an order
-    @POST("/orders/{orderId}/add") fun addProduct(@Body params: RequestBody): Call<JsonElement>
+    @POST("/orders/{orderId}/add") fun addProduct(@Path(value = "orderId") orderId: String, @Body params: RequestBody): Call<JsonElement>
 
     //Remove product from an order
     @DELETE("/orders/{orderId}/products/{orderProductId}") fun deleteProductFromOrder(
