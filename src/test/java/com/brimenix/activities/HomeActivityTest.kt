@@ -1,6 +1,7 @@
 package com.brimenix.activities
 
 import android.content.DialogInterface
+import android.location.LocationManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -103,6 +105,17 @@ class HomeActivityTest {
         assertEquals("1", started.nextStartedActivity.getStringExtra("orderStatus"))
         click(R.id.relAcceptPayment)
         assertEquals("Module Under Development", TestSupport.lastToast())
+    }
+
+    /** Home's location updates end with it. */
+    @Test
+    fun closingHomeEndsItsLocationUpdates() {
+        HomeActivity.lastKnownLocation = null
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val locations = shadowOf(home.getSystemService(LocationManager::class.java))
+        assertTrue(controller.get() in locations.locationUpdateListeners)
+        controller.pause().stop().destroy()
+        assertFalse(controller.get() in locations.locationUpdateListeners)
     }
 
     @Test

@@ -122,6 +122,13 @@ class InsuranceFormActivityTest {
             assertEquals("Please enter Customer $what.", TestSupport.lastToast())
             f.findViewById<EditText>(field).setText("1")
         }
+        // A PDF that cannot be written is reported, and nothing is opened.
+        val blocked = File(Environment.getExternalStorageDirectory(), "pdffromlayout.pdf").apply { mkdirs() }
+        Orders.click(f, R.id.txtGeneratePdf)
+        assertEquals("Could not save the PDF", TestSupport.lastToast())
+        assertNotEquals(Intent.ACTION_VIEW, shadowOf(f).nextStartedActivity?.action)
+        blocked.delete()
+
         Orders.click(f, R.id.txtGeneratePdf)
         val view = shadowOf(f).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +69,29 @@ class MapRoutesActivityTest {
         map.clickMarker(orders[0])
         assertEquals(0, pager.currentItem)
         assertTrue(orders[0].width() > orders[1].width())
+    }
+
+    /** A page chosen before the map is ready, a tap on the agent's own marker and a route that cannot
+     *  be fetched each fail alone: later taps and pages still work. */
+    @Test
+    fun aStepThatFailsLeavesMarkersAndPagesWorking() {
+        val controller = Robolectric.buildActivity(MapRoutesActivity::class.java).create()
+        val pager = controller.get().findViewById<ViewPager>(R.id.vp_details)
+        pager.currentItem = 1
+        val activity = controller.start().resume().visible().get()
+        val map = activity.findViewById<MapView>(R.id.locationsMap).map()
+        TestSupport.settle { map.polylines.isNotEmpty() && map.markers.any { it.title == "Current Location" } }
+        val orders = map.markers.filter { it.title != "Current Location" }
+
+        map.clickMarker(map.markers.first { it.title == "Current Location" })
+        map.clickMarker(orders[2])
+        assertEquals(2, pager.currentItem)
+        pager.currentItem = 0
+        assertTrue(orders[0].width() > orders[2].width())
+
+        TestSupport.settle(1000)
+        server.stop()
+        pager.currentItem = 1
+        assertTrue(TestSupport.settle { map.polylines.isEmpty() })
     }
 }

@@ -85,11 +85,13 @@ class OrderActionsTest : SignedInTest() {
         assertEquals("BRX7001", rowsAgain[0].findViewById<TextView>(R.id.txtInventoryBarcode).text.toString())
     }
 
-    /** Enter Manually: the code-entry dialog sends the typed code; with no barcode left missing the
-     *  list does not come back and the server moves the order on. */
+    /** Enter Manually: the code-entry dialog sends the typed code, also for an inventory whose type
+     *  name is empty; with no barcode left missing the list does not come back and the server moves
+     *  the order on. */
     @Test
     fun entersABarcodeManually() {
         val a = Orders.open("103")
+        a.orderDetailsModel!!.orderInventoriesArrayList!![1].inventoryTypeName = ""
         Orders.click(a, R.id.txtScanBarcode)
         val list = Orders.dialogAfter(null)
         Orders.rows(list.findViewById(R.id.recyclerViewListOptions))[1].findViewById<View>(R.id.txtInventoryName).performClick()

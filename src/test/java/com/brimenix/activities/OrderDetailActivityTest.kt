@@ -90,6 +90,23 @@ class OrderDetailActivityTest : SignedInTest() {
         assertEquals("Are you sure you want to go back?", Orders.message(Orders.dialogAfter(null)))
     }
 
+    /** Navigate with no coordinates and no products searches the collection address; a dependant
+     *  order for an order without its own customer id takes the customer's. */
+    @Test
+    fun navigateAndNewOrderFallBackWhenTheOrderLacksData() {
+        val a = Orders.open("104")
+        a.orderDetailsModel!!.orderProductsArrayList!!.clear()
+        Orders.click(a, R.id.imgNavigate)
+        assertEquals("0,0?q=Flat 5B, Prestige Shantiniketan,ITPL Main Road,Bengaluru,Karnataka,India-560048",
+            TestSupport.nextStarted()!!.data!!.schemeSpecificPart)
+
+        a.orderDetailsModel!!.customerId = null
+        Orders.click(a, R.id.txtCreateNewDependantOrder)
+        val next = TestSupport.nextStarted()!!
+        assertEquals(CreateNewOrderActivity::class.java.name, next.component!!.className)
+        assertEquals(server.orders["104"]!!.customerId, next.getStringExtra("customerId"))
+    }
+
     /** setUpButtonsState: unpaid → Capture Payment only; paid → scan, TRF, deliver; open statuses add
      *  Fill Customer Details; DELIVERED_TO_LAB hides scan, TRF, deliver. An order without coordinates shows the error text. */
     @Test

@@ -1,6 +1,7 @@
 package com.brimenix.activities
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.brimenix.R
 import com.brimenix.SignedInTest
 import com.brimenix.TestSupport
@@ -55,5 +56,37 @@ class OrdersHistoryActivityTest : SignedInTest() {
         val dates = rows.map { it.first }
         assertEquals(dates.sortedByDescending { dayFormat.parse(it)!! }, dates)
         assertEquals(dates.indices.map { it == 0 || dates[it] != dates[it - 1] }, rows.map { it.second })
+    }
+
+    /** A row reports its own order after a row above it goes, a row bound again to an order without a
+     *  collection time or inventory list keeps nothing of the order before, and a loading footer on an
+     *  empty list goes again. */
+    @Test
+    fun rowsStayTrueToTheirOrders() {
+        val activity = TestSupport.launch(OrdersHistoryActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter as OrdersHistoryAdapter
+        list.scrollToPosition(1)
+        TestSupport.settle(1000) { list.findViewHolderForAdapterPosition(1) != null }
+        val second = adapter.getItem(1)
+        val row = list.findViewHolderForAdapterPosition(1)!!
+        adapter.remove(adapter.getItem(0))
+        TestSupport.settle(300)
+        row.itemView.findViewById<View>(R.id.cardOrderBody).performClick()
+        assertEquals(second.orderId, TestSupport.nextStarted()!!.getStringExtra("orderId"))
+
+        assertTrue(row.itemView.text(R.id.txtSampleCollectionDate).isNotEmpty())
+        assertTrue(row.itemView.findViewById<View>(R.id.txtInventory).visibility == View.VISIBLE)
+        adapter.getItem(1).apply { sampleCollectionFromTime = ""; orderInventoriesArrayList = null }
+        @Suppress("UNCHECKED_CAST")
+        (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 1)
+        assertEquals("", row.itemView.text(R.id.txtSampleCollectionDate))
+        assertEquals("", row.itemView.text(R.id.txtSampleCollectionTime))
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.txtInventory).visibility)
+
+        adapter.clear()
+        adapter.addLoadingFooter()
+        adapter.removeLoadingFooter()
+        assertEquals(0, adapter.itemCount)
     }
 }

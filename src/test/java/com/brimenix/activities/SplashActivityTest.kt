@@ -1,17 +1,22 @@
 package com.brimenix.activities
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import com.brimenix.TestSupport
 import com.brimenix.dbutils.DbHelper
+import com.brimenix.fragments.all
 import com.brimenix.stubserver.StubServer
 import com.brimenix.utils.AppLocalStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,7 +75,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun storedLoginThatFailsOpensLoginAndAnInactiveOneStays() {
+    fun storedLoginThatFailsOrIsInactiveOpensLogin() {
         TestSupport.signIn()
         storage.setString(AppLocalStorage.PREF_PASSWORD, "wrong")
         TestSupport.launch(SplashActivity::class.java)
@@ -79,9 +84,27 @@ class SplashActivityTest {
         storage.setString(AppLocalStorage.PREF_EMAIL, "idle@brimenix.test")
         storage.setString(AppLocalStorage.PREF_PASSWORD, "idle123")
         val splash = TestSupport.launch(SplashActivity::class.java)
-        assertTrue(TestSupport.settle { TestSupport.lastToast() == "account status is : INACTIVE" })
-        assertEquals(null, TestSupport.nextStarted(1000))
-        assertFalse(splash.isFinishing)
+        assertEquals(LoginActivity::class.java.name, TestSupport.nextStarted()?.component?.className)
+        assertEquals("account status is : INACTIVE", TestSupport.lastToast())
+        assertTrue(splash.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** A refused location permission is not asked again each time the screen comes back, only on Retry. */
+    @Test
+    fun refusedLocationIsAskedAgainOnlyOnRetry() {
+        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        val asked = shadowOf(splash).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions.single())
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(splash).lastRequestedPermission)
+
+        TestSupport.settle(500)
+        splash.window.decorView.all<TextView>().first { it.text.toString() == "Retry" }.performClick()
+        assertNotSame(asked, shadowOf(splash).lastRequestedPermission)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.brimenix.fragments
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.support.v4.view.ViewPager
 import android.view.MenuItem
 import android.view.View
@@ -18,12 +20,16 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.WeekFields
 import java.util.Locale
 
@@ -67,6 +73,7 @@ class MapTabTest : SignedInTest() {
         val (first, second) = map.markers
         map.clickMarker(second)
         assertEquals(1, pager.currentItem)
+        assertTrue(second.width() > first.width())
         pager.currentItem = 0
         assertTrue(first.width() > second.width())
         pager.currentItem = 1
@@ -120,5 +127,35 @@ class MapTabTest : SignedInTest() {
         range.performClick()
         tapPopupItem("Today")
         expect { it == LocalDate.now() }
+    }
+
+    /** Call on a card whose customer has no phone number says so instead of calling. */
+    @Test
+    fun callOnACardWithoutAPhoneSaysSo() {
+        val json = server.orderJson(server.orders["101"]!!)
+        json.addProperty("id", "901")
+        json.addProperty("sampleCollectionFromTime", LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")))
+        json.getAsJsonObject("customer").apply { remove("phone"); addProperty("firstName", "Nophone") }
+        DbHelper(TestSupport.app).addOrderModelItem(OrderModel(json))
+        val tab = openOrders("0", tab = 1).page<MapLocationsFragmentVpComplex>()
+        val pager = tab.view!!.findViewById<ViewPager>(R.id.vp_details)
+        fun card() = tab.childFragmentManager.fragments.mapNotNull { it.view }.firstOrNull { it.text(R.id.txtName).startsWith("Nophone") }
+        for (page in 0 until pager.adapter!!.count) {
+            pager.currentItem = page
+            if (TestSupport.settle(300) { card() != null }) break
+        }
+        card()!!.findViewById<View>(R.id.imgCall).performClick()
+        assertEquals("Number Blank", TestSupport.lastToast())
+        assertNull(shadowOf(TestSupport.app).nextStartedActivity)
+    }
+
+    /** A refused location permission that is not to be asked again is not asked again at once. */
+    @Test
+    fun refusedLocationIsNotAskedAgainAtOnce() {
+        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = openOrders("0", tab = 1)
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
     }
 }

@@ -13,6 +13,7 @@ import com.brimenix.TestSupport
 import com.brimenix.activities.OrderDetailActivity
 import com.brimenix.activities.OrdersDashboardActivity
 import com.brimenix.dbutils.DbHelper
+import com.brimenix.models.OrderModel
 import com.brimenix.stubserver.Order
 import com.brimenix.stubserver.StubServer
 import org.junit.After
@@ -136,5 +137,34 @@ class OrdersListTest {
         assertEquals(collected().size, shown().size)
         assertEquals(collected(), shown().toSet())
         assertEquals(server.orders.size, db.getOrdersListSize())
+
+        // A refresh that fails leaves no row behind pointing at an order no longer in the list.
+        server.stop()
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestSupport.settle { !swipe.isRefreshing }
+        (0 until rv.childCount).forEach { rv.getChildAt(it).findViewById<View>(R.id.cardOrderBody).performClick() }
+        assertEquals(0, rv.childCount)
+    }
+
+    /** A row bound again to an order without a collection time shows no date or slot of the order before. */
+    @Test
+    fun aRowBoundAgainToAnUntimedOrderShowsNoOldDate() {
+        TestSupport.signIn()
+        val json = server.orderJson(server.orders["101"]!!)
+        json.addProperty("id", "901")
+        json.addProperty("orderNumber", "UNTIMED")
+        json.addProperty("sampleCollectionFromTime", "")
+        DbHelper(TestSupport.app).addOrderModelItem(OrderModel(json))
+        val rv = list(openOrders("0"))
+        val at = rv.eachRow { it.text(R.id.txtOrderNumber) }.indexOf("Order No: UNTIMED")
+        val other = if (at == 0) 1 else 0
+        rv.scrollToPosition(other)
+        TestSupport.settle(1000) { rv.findViewHolderForAdapterPosition(other) != null }
+        val row = rv.findViewHolderForAdapterPosition(other)!!
+        assertTrue(row.itemView.text(R.id.txtSampleCollectionDate).isNotEmpty())
+        @Suppress("UNCHECKED_CAST")
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, at)
+        assertEquals("", row.itemView.text(R.id.txtSampleCollectionDate))
+        assertEquals("", row.itemView.text(R.id.txtSampleCollectionTime))
     }
 }
