@@ -151,8 +151,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
      */
     private fun getBundleData() {
         if (intent.extras != null) {
-            val bundle = intent.extras ?: throw NullPointerException()
-            orderId = bundle.getString("orderId")
+            orderId = intent.extras!!.getString("orderId")
         }
     }
 
@@ -229,7 +228,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
     private fun setData() {
         if (!TextUtils.isEmpty(orderId)) {
             Log.e("orderId : ", orderId)
-            requestForOrderDetailsWS(orderId ?: throw NullPointerException())
+            requestForOrderDetailsWS(orderId!!)
         }
     }
 
@@ -249,7 +248,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
      */
     private fun showProgress() {
         try {
-            if (dialog != null && !(dialog ?: throw NullPointerException()).isShowing) {
+            if (dialog != null && !dialog!!.isShowing) {
                 dialog?.show()
             }
 
@@ -260,7 +259,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
     private fun hideProgress() {
         try {
-            if (dialog != null && (dialog ?: throw NullPointerException()).isShowing) {
+            if (dialog != null && dialog!!.isShowing) {
                 dialog?.dismiss()
             }
         } catch (e: Exception) {
@@ -314,7 +313,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             val requestBody = RequestBody.create(mediaType, imageFile)
             builder.addFormDataPart("file", imageFile.name, requestBody)
 
-            builder.addFormDataPart("orderHeaderId", null, StaticUtils.getStringRequestBody(orderDetailsModel?.orderId ?: throw NullPointerException()))
+            builder.addFormDataPart("orderHeaderId", null, StaticUtils.getStringRequestBody(orderDetailsModel?.orderId!!))
             builder.addFormDataPart("orderProductId", null, StaticUtils.getStringRequestBody(""))
             builder.addFormDataPart("attachmentType", null, StaticUtils.getStringRequestBody(photoType))
 
@@ -340,10 +339,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             return
         }
         try {
-            WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_ADD_PRODUCT, BaseApplication.wsClientListenerCommerce.addProductToOrder(orderId
-                    ?: throw NullPointerException(), productModelToAdd.productId
-                    ?: throw NullPointerException(), productModelToAdd.catalogId
-                    ?: throw NullPointerException(), productModelToAdd.salePrice ?: throw NullPointerException()), this)
+            WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_ADD_PRODUCT, BaseApplication.wsClientListenerCommerce.addProductToOrder(orderId!!,
+                    productModelToAdd.productId!!, productModelToAdd.catalogId!!, productModelToAdd.salePrice!!), this)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -362,7 +359,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             return
         }
         try {
-            val call: Call<JsonElement> = BaseApplication.wsClientListenerPayment.updatePayment(orderDetailsModel!!.orderId ?: throw NullPointerException(),
+            val call: Call<JsonElement> = BaseApplication.wsClientListenerPayment.updatePayment(orderDetailsModel!!.orderId!!,
                     paymentMode!!, amount!!)
             WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_UPDATE_PAYMENT_STATUS, call, this)
         } catch (e: JSONException) {
@@ -385,8 +382,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         try {
             val jsonObject = JSONObject()
             jsonObject.put(WSUtils.ORDER_BACKEND_STATUS, "DELIVERED_TO_LAB")
-            val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.updateOrderBackendStatus(orderDetailsModel?.orderId
-                    ?: throw NullPointerException(), StaticUtils.getRequestBody(jsonObject))
+            val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.updateOrderBackendStatus(orderDetailsModel?.orderId!!, StaticUtils.getRequestBody(jsonObject))
             WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_ORDER_BACKEND_STATUS, call, this)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -407,8 +403,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             })
             return
         }
-        val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.deleteProductFromOrder(orderDetailsModel!!.orderId
-                ?: throw NullPointerException(), orderProduct.productId ?: throw NullPointerException())
+        val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.deleteProductFromOrder(orderDetailsModel!!.orderId!!, orderProduct.productId!!)
         WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_DELETE_PRODUCT, call, this)
     }
 
@@ -431,8 +426,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         try {
             val jsonObject = JSONObject()
             jsonObject.put(WSUtils.BARCODE, displayValue)
-            val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.updateBarcodeForInventory(orderId
-                    ?: throw NullPointerException(), inventoryId ?: throw NullPointerException(), StaticUtils.getRequestBody(jsonObject))
+            val call: Call<JsonElement> = BaseApplication.wsClientListenerCommerce.updateBarcodeForInventory(orderId!!, inventoryId!!, StaticUtils.getRequestBody(jsonObject))
             WSCallBacksListener.requestForJsonObject(this, WSUtils.REQ_FOR_BARCODE, call, this)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -513,7 +507,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             // Only the local row state changes. The list is not reloaded, so the cancelled product
             // stays visible with its new state.
             if(deletePos != -1) {
-                orderDetailsModel!!.orderProductsArrayList!![deletePos ?: throw NullPointerException()].state = "CANCELLED"
+                orderDetailsModel!!.orderProductsArrayList!![deletePos!!].state = "CANCELLED"
                 productsAdapter!!.notifyDataSetChanged()
             }
         } catch(e: Exception) {
@@ -528,7 +522,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
      */
     private fun parseAddProductResponse(jsonObject: JsonObject) {
         StaticUtils.showSimpleToast(this, "Added product successfully to the order.")
-        requestForOrderDetailsWS(orderId ?: throw NullPointerException())
+        requestForOrderDetailsWS(orderId!!)
     }
 
     private fun parseBarcodeResponse(jsonObject: JsonObject) {
@@ -537,7 +531,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         // true and the reloaded order still misses a barcode.
         needToShowScanPopup = !checkForBarcodes()
         StaticUtils.showSimpleToast(this, "Updated Barcode Successfully for the product.")
-        requestForOrderDetailsWS(orderId ?: throw NullPointerException())
+        requestForOrderDetailsWS(orderId!!)
     }
 
     /**
@@ -644,8 +638,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
             // The list is rebuilt on every reload and is passed to the product search screen. A
             // null productId stops the loop, leaving only the ids read before it.
             orderProductIds = ArrayList()
-            for (products in orderDetailsModel!!.orderProductsArrayList ?: throw NullPointerException()) {
-                orderProductIds?.add(products.productId ?: throw NullPointerException())
+            for (product in orderDetailsModel!!.orderProductsArrayList!!) {
+                orderProductIds?.add(product.productId!!)
             }
         } catch(ex: Exception) {
             ex.printStackTrace()
@@ -653,8 +647,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
         // A null flag throws here. That skips the scan popup check below, and needToShowScanPopup
         // stays set for the next reload.
-        txtDoctorConsultationRequired?.text = if (orderDetailsModel?.doctorConsultationRequired ?: throw NullPointerException()) "Yes" else "No"
-        txtReportHardCopyRequired?.text = if (orderDetailsModel?.reportHardCopyRequired ?: throw NullPointerException()) "Yes" else "No"
+        txtDoctorConsultationRequired?.text = if (orderDetailsModel?.doctorConsultationRequired!!) "Yes" else "No"
+        txtReportHardCopyRequired?.text = if (orderDetailsModel?.reportHardCopyRequired!!) "Yes" else "No"
 
         // The flag is consumed only here, after the fresh model is in place, and the list reopens
         // only while a barcode is still missing. The flag is cleared afterwards so later reloads
@@ -668,9 +662,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
     private fun updateOrderEditsBasedOnDate() {
         try {
             val calendar = Calendar.getInstance()
-            val sdf1 = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.ENGLISH)
-            val oldDate = "${orderDetailsModel?.sampleCollectionFromTime} ${(orderDetailsModel?.timeSlot ?: throw NullPointerException()).split("-")[1].trim()}"
-            calendar.time = sdf1.parse(oldDate)
+            val dateFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.ENGLISH)
+            val oldDate = "${orderDetailsModel?.sampleCollectionFromTime} ${orderDetailsModel?.timeSlot!!.split("-")[1].trim()}"
+            calendar.time = dateFormat.parse(oldDate)
             calendar.add(Calendar.HOUR, 6)
 
             if (calendar.before(Calendar.getInstance())) {
@@ -737,7 +731,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
     private fun setProductsAdapter() {
         ViewCompat.setNestedScrollingEnabled(recyclerViewProducts!!, false)
         recyclerViewProducts!!.layoutManager = LinearLayoutManager(this)
-        productsAdapter = ProductsAdapter(this, orderDetailsModel!!.orderProductsArrayList ?: throw NullPointerException(), this)
+        productsAdapter = ProductsAdapter(this, orderDetailsModel!!.orderProductsArrayList!!, this)
         recyclerViewProducts!!.adapter = productsAdapter
     }
 
@@ -789,10 +783,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 if(orderDetailsModel?.sampleCollectionAddress != null && !TextUtils.isEmpty(orderDetailsModel?.sampleCollectionAddress?.geoLocationLat)
                         && !TextUtils.isEmpty(orderDetailsModel?.sampleCollectionAddress?.geoLocationLong)) {
                     try {
-                        StaticUtils.openGoogleMap("${orderDetailsModel?.sampleCollectionAddress?.geoLocationLat
-                                ?: throw NullPointerException()}",
-                                "${orderDetailsModel?.sampleCollectionAddress?.geoLocationLong
-                                        ?: throw NullPointerException()}", this)
+                        StaticUtils.openGoogleMap("${orderDetailsModel?.sampleCollectionAddress?.geoLocationLat!!}",
+                                "${orderDetailsModel?.sampleCollectionAddress?.geoLocationLong!!}", this)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         StaticUtils.openGoogleMap("${orderDetailsModel?.sampleCollectionAddress?.address1},${orderDetailsModel?.sampleCollectionAddress?.address2
@@ -804,8 +796,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                         val productAddress = orderDetailsModel!!.orderProductsArrayList!!.getOrNull(0)?.address ?: orderDetailsModel!!.sampleCollectionAddress
                         if (!orderDetailsModel!!.orderProductsArrayList!!.isEmpty() && !TextUtils.isEmpty(productAddress?.geoLocationLat)
                                 && !TextUtils.isEmpty(productAddress?.geoLocationLong)) {
-                            StaticUtils.openGoogleMap(productAddress?.geoLocationLat ?: throw NullPointerException(),
-                                    productAddress?.geoLocationLong ?: throw NullPointerException(), this)
+                            StaticUtils.openGoogleMap(productAddress?.geoLocationLat!!,
+                                    productAddress?.geoLocationLong!!, this)
                         } else {
                             StaticUtils.openGoogleMap("${productAddress?.address1},${productAddress?.address2
                             },${productAddress?.city},${productAddress?.state},${productAddress?.country}-${productAddress?.zipCode}", this)
@@ -826,8 +818,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
             R.id.txtScanBarcode -> {
                 try {
-                    if (((orderDetailsModel!!.orderInventoriesArrayList ?: throw NullPointerException()).size) > 0) {
-                        PopUtils.showDropDownListInventories(this, orderDetailsModel?.orderInventoriesArrayList ?: throw NullPointerException(), this)
+                    if (orderDetailsModel!!.orderInventoriesArrayList!!.size > 0) {
+                        PopUtils.showDropDownListInventories(this, orderDetailsModel?.orderInventoriesArrayList!!, this)
                     }
                 } catch(ex: Exception) {
 
@@ -842,10 +834,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 // null dueAmount throws on the !! and the amount falls back to "". The chosen
                 // value and mode come back through onClick(text).
                 val amount = try {
-                    var totalAmount = "${if(!TextUtils.isEmpty(orderDetailsModel?.dueAmount!!.toString()) && orderDetailsModel?.dueAmount!! != 0.0) orderDetailsModel?.dueAmount
+                    "${if(!TextUtils.isEmpty(orderDetailsModel?.dueAmount!!.toString()) && orderDetailsModel?.dueAmount!! != 0.0) orderDetailsModel?.dueAmount
                                             else if (orderDetailsModel?.orderNet != null && !TextUtils.isEmpty(orderDetailsModel?.orderNet!!
                                                             .toString())) orderDetailsModel?.orderNet else 0.0}"
-                    totalAmount
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ""
@@ -900,8 +891,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
      */
     private fun checkForBarcodes(): Boolean {
         try {
-            if(!(orderDetailsModel?.orderInventoriesArrayList ?: throw NullPointerException()).isEmpty()) {
-                (orderDetailsModel?.orderInventoriesArrayList ?: throw NullPointerException()).forEach {
+            if(!orderDetailsModel?.orderInventoriesArrayList!!.isEmpty()) {
+                orderDetailsModel?.orderInventoriesArrayList!!.forEach {
                     if (TextUtils.isEmpty(it.barcode)) return false
                 }
             }
@@ -1018,12 +1009,12 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
     private fun addNewOrder() {
         val i = Intent(this, CreateNewOrderActivity::class.java)
         try {
-            i.putExtra("orderId", orderId ?: throw NullPointerException())
-            i.putExtra("locationId", orderDetailsModel!!.locationId ?: throw NullPointerException())
+            i.putExtra("orderId", orderId!!)
+            i.putExtra("locationId", orderDetailsModel!!.locationId!!)
             if(TextUtils.isEmpty(orderDetailsModel!!.customerId))
-                i.putExtra("customerId", if(TextUtils.isEmpty((orderDetailsModel!!.customerObject ?: throw NullPointerException())
+                i.putExtra("customerId", if(TextUtils.isEmpty(orderDetailsModel!!.customerObject!!
                                 .customerId)) "" else orderDetailsModel!!.customerObject!!.customerId)
-            else i.putExtra("customerId", orderDetailsModel!!.customerId ?: throw NullPointerException())
+            else i.putExtra("customerId", orderDetailsModel!!.customerId!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1037,8 +1028,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
      * loaded yet.
      */
     private fun openSearchProductsScreen() {
-        val locationId = if(TextUtils.isEmpty(orderDetailsModel?.locationId)) "" else (orderDetailsModel?.locationId
-                ?: throw NullPointerException())
+        val locationId = if(TextUtils.isEmpty(orderDetailsModel?.locationId)) "" else orderDetailsModel?.locationId!!
         val intent = Intent(this, AddProductsActivity::class.java)
         intent.putExtra(Constants.LOCATION_ID, locationId)
         intent.putExtra("productIdsList", orderProductIds)
@@ -1073,7 +1063,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 PopUtils.simpleThreeButtonDialog(this, "Are you sure you want to Scan barcode and update the sample status to Sample Collected? ",
                         "Scan", "Enter Manually", "cancel", object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-                        openScannerFragment(orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryId, orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryTypeName ?: throw NullPointerException())
+                        openScannerFragment(orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryId, orderDetailsModel!!.orderInventoriesArrayList!![position].inventoryTypeName!!)
                     }
                 }, ScannerDialogClickListener(this, position))
                 return
@@ -1095,7 +1085,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         if (map != null)
             map?.uiSettings?.isMapToolbarEnabled = false
 
-        if (mapView?.viewTreeObserver?.isAlive ?: throw NullPointerException()) {
+        if (mapView?.viewTreeObserver?.isAlive!!) {
             mapView?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 @SuppressLint("NewApi")
                 override fun onGlobalLayout() {
@@ -1110,8 +1100,8 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
         try {
             if(orderDetailsModel?.sampleCollectionAddress?.geoLocationLat != null && orderDetailsModel?.sampleCollectionAddress?.geoLocationLong != null) {
                 try {
-                    setMapData(LatLng(orderDetailsModel?.sampleCollectionAddress?.geoLocationLat?.toDouble() ?: throw NullPointerException(),
-                            orderDetailsModel?.sampleCollectionAddress?.geoLocationLong?.toDouble() ?: throw NullPointerException()))
+                    setMapData(LatLng(orderDetailsModel?.sampleCollectionAddress?.geoLocationLat?.toDouble()!!,
+                            orderDetailsModel?.sampleCollectionAddress?.geoLocationLong?.toDouble()!!))
                 } catch(e: Exception) {
                     e.printStackTrace()
                     txtLocationError?.visibility = View.VISIBLE
@@ -1120,12 +1110,12 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
 
             } else {
 
-                if(!(orderDetailsModel!!.orderProductsArrayList ?: throw NullPointerException()).isEmpty() && !TextUtils.isEmpty(orderDetailsModel!!.orderProductsArrayList!![0]
+                if(!orderDetailsModel!!.orderProductsArrayList!!.isEmpty() && !TextUtils.isEmpty(orderDetailsModel!!.orderProductsArrayList!![0]
                                 .address?.geoLocationLat) && !TextUtils.isEmpty(orderDetailsModel!!.orderProductsArrayList!![0]
                                 .address?.geoLocationLong)) {
                     try {
-                        setMapData(LatLng(orderDetailsModel!!.orderProductsArrayList!![0].address?.geoLocationLat?.toDouble() ?: throw NullPointerException(),
-                                orderDetailsModel!!.orderProductsArrayList!![0].address?.geoLocationLong?.toDouble() ?: throw NullPointerException()))
+                        setMapData(LatLng(orderDetailsModel!!.orderProductsArrayList!![0].address?.geoLocationLat?.toDouble()!!,
+                                orderDetailsModel!!.orderProductsArrayList!![0].address?.geoLocationLong?.toDouble()!!))
                     } catch(e: Exception) {
                         e.printStackTrace()
                         txtLocationError?.visibility = View.VISIBLE
@@ -1240,8 +1230,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 // deleted first so only one image remains. Otherwise the uncompressed photo is
                 // uploaded.
                 try {
-                    val filePath = StaticUtils.compressImage(this, mCurrentPhotoPath, orderDetailsModel?.orderNumber
-                            ?: throw NullPointerException())
+                    val filePath = StaticUtils.compressImage(this, mCurrentPhotoPath, orderDetailsModel?.orderNumber!!)
 
                     if(!TextUtils.isEmpty(filePath) && File(filePath).exists()) {
                         File(mCurrentPhotoPath).delete()
@@ -1254,7 +1243,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, IParserListene
                 }
 
             } else if (requestCode == 1) {
-                mCurrentPhotoPath = data?.getStringExtra("filePath") ?: throw NullPointerException()
+                mCurrentPhotoPath = data?.getStringExtra("filePath")!!
                 photoType = "SIGNATURE"
                 requestForSubmitTRFImage()
             }

@@ -5,7 +5,7 @@ import android.view.View
 import com.brimenix.R
 
 class ScannerViewClickListener(
-    private val outer: ScannerDialogClickListener,
+    private val dialogClickListener: ScannerDialogClickListener,
     private var barcode: String,
     private val inventoryId: String,
     private val invName: String
@@ -16,18 +16,18 @@ class ScannerViewClickListener(
         when (view!!.id) {
 
             R.id.txtReScan -> {
-                outer.activity.openScannerFragment(inventoryId, invName)
+                dialogClickListener.activity.openScannerFragment(inventoryId, invName)
             }
 
             R.id.txtSubmit -> {
                 if (!TextUtils.isEmpty(barcode))
-                    outer.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
+                    dialogClickListener.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
             }
 
             R.id.txtSubmitCode -> {
                 barcode = view.tag as String
                 if (!TextUtils.isEmpty(barcode))
-                    outer.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
+                    dialogClickListener.activity.requestForScanBarcodeForInventory(barcode, inventoryId)
             }
         }
     }
