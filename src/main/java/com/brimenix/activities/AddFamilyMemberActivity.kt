@@ -22,7 +22,6 @@ import com.brimenix.wsutils.WSCallBacksListener
 import com.brimenix.wsutils.WSUtils
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import java.io.Serializable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -45,7 +44,7 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
     private var spinnerGender: Spinner? = null
     private var customerId: String? = null
 
-    private var categories: ArrayList<String>? = null
+    private var genders: ArrayList<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,11 +56,11 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
 
     private fun initComponents() {
         // Spinner Drop down elements
-        categories = ArrayList<String>()
-        categories?.add("Male")
-        categories?.add("Female")
-        categories?.add("Rather Not Say")
-        // Categories must be filled before setListeners builds the spinner adapter, and the views
+        genders = ArrayList<String>()
+        genders?.add("Male")
+        genders?.add("Female")
+        genders?.add("Rather Not Say")
+        // Genders must be filled before setListeners builds the spinner adapter, and the views
         // must be found before listeners are attached.
         getBundleData()
         setReferences()
@@ -95,7 +94,7 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
         spinnerGender?.onItemSelectedListener = this
 
         val adapter =
-            ArrayAdapter(this, android.R.layout.simple_spinner_item, categories!!)
+            ArrayAdapter(this, android.R.layout.simple_spinner_item, genders!!)
         // Drop down layout style
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line)
         // Set the adapter to the spinner
@@ -130,9 +129,8 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
                 jsonObject.put("phone", edtPhone1?.getText().toString().trim())
                 jsonObject.put("phone1", edtPhone2?.getText().toString().trim())
 
-                val wsInterface = BaseApplication.wsClientListenerCommerce
                 val callToServer =
-                    wsInterface.createFamilyMember(customerId!!, StaticUtils.getRequestBody(jsonObject))
+                    BaseApplication.wsClientListenerCommerce.createFamilyMember(customerId!!, StaticUtils.getRequestBody(jsonObject))
                 WSCallBacksListener.requestForJsonObject(
                     this,
                     WSUtils.REQ_FOR_ADD_CUSTOMER_FAMILY, callToServer,
@@ -212,7 +210,7 @@ class AddFamilyMemberActivity : BaseActivity(), View.OnClickListener, IParserLis
             val familyMember = CustomerModel(jsonObject)
             // Callers read the created member under the key "familyMember". If parsing throws, the
             // screen stays open with no result set.
-            intent.putExtra("familyMember", familyMember as Serializable?)
+            intent.putExtra("familyMember", familyMember)
             setResult(RESULT_OK, intent)
             finish()
         } catch (e: Exception) {

@@ -269,8 +269,8 @@ class AddProductsActivity : BaseActivity(), View.OnClickListener, IClickListener
             try {
                 // A bad row stops the loop, but rows already added stay and the adapter is still
                 // notified.
-                for (object1 in jsonArray) {
-                    val rowObject = object1.asJsonObject
+                for (rowElement in jsonArray) {
+                    val rowObject = rowElement.asJsonObject
                     productsList!!.add(ProductModel(rowObject))
                 }
             } catch (ex: Exception) {

@@ -224,9 +224,9 @@ class CreateNewOrderActivity : BaseActivity(), IClickListener, View.OnClickListe
      */
     private fun getSelectedFamilyMember(): CustomerModel? {
         var customerModel: CustomerModel? = null
-        for (customerTemModel in customersArrayList) {
-            if (customerTemModel.isSelected!!) {
-                customerModel = customerTemModel
+        for (member in customersArrayList) {
+            if (member.isSelected!!) {
+                customerModel = member
                 break
             }
         }
@@ -300,8 +300,8 @@ class CreateNewOrderActivity : BaseActivity(), IClickListener, View.OnClickListe
         position: Int
     ) {
 
-        for (customerTemModel in customersArrayList) {
-            customerTemModel.isSelected = false
+        for (member in customersArrayList) {
+            member.isSelected = false
         }
         customersArrayList.get(position).isSelected = true
         customersAdapter.notifyDataSetChanged()

@@ -189,18 +189,18 @@ class InsuranceFormActivity : BaseActivity(), View.OnClickListener {
         val width = scrollView!!.getChildAt(0).width
         val pdfDocument = PdfDocument()
         val pageInfo = PdfDocument.PageInfo.Builder(width, height, 1).create()
-        val startPage = pdfDocument.startPage(pageInfo)
-        val canvas = startPage.canvas
+        val page = pdfDocument.startPage(pageInfo)
+        val canvas = page.canvas
         val paint = Paint()
         canvas.drawPaint(paint)
         val bitmap = getBitMapFromView(linBody!!, width, height)
         paint.color = Color.BLUE
         canvas.drawBitmap(bitmap, 0f, 0f, null)
-        pdfDocument.finishPage(startPage)
+        pdfDocument.finishPage(page)
         val filePath = Environment.getExternalStorageDirectory().path + "/pdffromlayout.pdf"
-        val myFile = File(filePath)
+        val pdfFile = File(filePath)
         try {
-            FileOutputStream(myFile).use { pdfDocument.writeTo(it) }
+            FileOutputStream(pdfFile).use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             pdfDocument.close()
@@ -209,7 +209,7 @@ class InsuranceFormActivity : BaseActivity(), View.OnClickListener {
         }
         pdfDocument.close()
         Toast.makeText(this@InsuranceFormActivity, "PDF is created!!!", Toast.LENGTH_SHORT).show()
-        openPDFFile(myFile)
+        openPDFFile(pdfFile)
     }
 
     private fun openPDFFile(targetPdf: File) {

@@ -36,8 +36,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        val decor = window.decorView
-        rootView = decor.rootView
+        rootView = window.decorView.rootView
 
         initComponents()
     }
@@ -76,11 +75,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
 
         try {
 
-            val mobileNumber = edtEmailAddress?.text.toString().trim()
+            val emailAddress = edtEmailAddress?.text.toString().trim()
             val password = edtPassword?.text.toString().trim()
 
             val jsonObj = JSONObject()
-            jsonObj.put(Constants.EMAIL_ID, mobileNumber)
+            jsonObj.put(Constants.EMAIL_ID, emailAddress)
             jsonObj.put(Constants.PASSWORD, password)
 
             val call = BaseApplication.wsClientListenerSSO.loginOrGetAuthToken(
@@ -119,13 +118,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
     }
 
     private fun checkValidations(): String {
-        val mobileNumber = edtEmailAddress?.text.toString().trim()
+        val emailAddress = edtEmailAddress?.text.toString().trim()
         val password = edtPassword?.text.toString().trim()
 
-        if (TextUtils.isEmpty(mobileNumber)) {
+        if (TextUtils.isEmpty(emailAddress)) {
             edtEmailAddress?.requestFocus()
             return "Please Enter Email Address"
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(mobileNumber).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
             edtEmailAddress?.requestFocus()
             return "Please Enter valid Email Address"
         } else if (TextUtils.isEmpty(password)) {
@@ -135,7 +134,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
         return ""
     }
 
-    private fun performLogin() {
+    private fun navigateToHomeActivity() {
         startActivity(Intent(this@LoginActivity, HomeActivity::class.java))
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
         finishAffinity()
@@ -184,8 +183,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
                 AppLocalStorage.getInstance(this@LoginActivity).setString(AppLocalStorage.PREF_USER_TOKEN, jsonObject.get(WSUtils.TOKEN).asString)
                 BaseApplication.RetrofitInitialization.initRetrofit(this)
             }
-            val handler = Handler()
-            handler.postDelayed({
+            Handler().postDelayed({
                 if (jsonObject.get(WSUtils.ACCOUNT_STATUS).asString.equals(Constants.ACTIVE, ignoreCase = true)) {
                     requestForGetOrdersList()
                 } else {
@@ -233,7 +231,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, IParserListener
             e.printStackTrace()
         }
 
-        performLogin()
+        navigateToHomeActivity()
     }
 
     fun showProgress() {

@@ -74,7 +74,6 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_map_routes)
-        val window = window
         rootView = window.decorView.rootView
 
         //google maps
@@ -115,7 +114,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
 
         //google map initialisation
         MapsInitializer.initialize(this)
-        mMapView = findViewById<View>(R.id.locationsMap) as MapView
+        mMapView = findViewById(R.id.locationsMap)
         // A MapView must be sent the activity lifecycle calls itself, starting here. The overrides
         // below forward the rest.
         mMapView!!.onCreate(savedInstanceState)
@@ -125,8 +124,8 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
         mPlaceDetectionClient = Places.getPlaceDetectionClient(this, null)
         // Construct a FusedLocationProviderClient.
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
-        mViewPager = findViewById<ViewPager>(R.id.vp_details)
-        txtBack = findViewById<AppTextView>(R.id.txtBack)
+        mViewPager = findViewById(R.id.vp_details)
+        txtBack = findViewById(R.id.txtBack)
         setListeners()
 
     }
@@ -165,7 +164,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                         // A missing or unparseable coordinate stays 0.0, so that order is shown at
                         // 0,0 instead of being skipped.
                         var lat = 0.0
-                        var longg = 00.0
+                        var lng = 0.0
                         try {
                             if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLat))
                                 lat = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLat)
@@ -173,10 +172,10 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                         }
                         try {
                             if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLong))
-                                longg = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
+                                lng = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
                         } catch (e: Exception) {
                         }
-                        val latLng = LatLng(lat, longg)
+                        val latLng = LatLng(lat, lng)
                         if (myMap != null)
                             myMap!!.moveCamera(CameraUpdateFactory
                                     .newLatLngZoom(latLng, DEFAULT_ZOOM))
@@ -188,16 +187,14 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                             marker?.setIcon(StaticUtils.bitmapDescriptorFromVector(this@MapRoutesActivity, R.drawable.ic_marker_selected))
                             prevMarker = marker
                         }
-                        val latLng1 = latLng
                         prevMarker = marker
                         flag = true
 
                         //draw path code
-                        val url = StaticUtils.getDirectionsUrl(LatLng(mLastKnownLocation!!.latitude, mLastKnownLocation!!.longitude), latLng1)
+                        val url = StaticUtils.getDirectionsUrl(LatLng(mLastKnownLocation!!.latitude, mLastKnownLocation!!.longitude), latLng)
                         // Download runs off the main thread, then ParserTask parses it and draws
                         // the route on the main thread.
-                        val downloadTask_track = DownloadTask()
-                        downloadTask_track.execute(url)
+                        DownloadTask().execute(url)
 
                     } else {
                         Log.i("", position.toString() + "")
@@ -230,7 +227,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
         myMap?.setOnMapClickListener(this)
 
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (RuntimePermissionUtils.checkPermission(this@MapRoutesActivity, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (RuntimePermissionUtils.checkPermission(this@MapRoutesActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             myMap?.setMyLocationEnabled(true)
         }
         // Turns the button back on after updateLocationUI turned it off. The failed-location
@@ -247,7 +244,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 val orderModel = orderArrayList?.get(i)
                 // Same fallback as for page selection: a blank or invalid coordinate becomes 0.0.
                 var lat = 0.0
-                var longg = 00.0
+                var lng = 0.0
 
                 try {
                     if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLat))
@@ -256,10 +253,10 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 }
                 try {
                     if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLong))
-                        longg = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
+                        lng = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
                 } catch (e: Exception) {
                 }
-                val latLng = LatLng(lat, longg)
+                val latLng = LatLng(lat, lng)
                 val markerOptions = MarkerOptions();
                 markerOptions.position(latLng);
                 // The snippet holds the marker's index in orderArrayList.
@@ -278,7 +275,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 val orderModel = orderArrayList?.get(0)
 
                 var lat = 0.0
-                var longg = 00.0
+                var lng = 0.0
 
                 try {
                     if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLat))
@@ -287,17 +284,16 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 }
                 try {
                     if (!TextUtils.isEmpty(orderModel?.sampleCollectionAddress?.geoLocationLong))
-                        longg = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
+                        lng = java.lang.Double.parseDouble(orderModel?.sampleCollectionAddress?.geoLocationLong)
                 } catch (e: Exception) {
                 }
 
-                val latLng = LatLng(lat, longg)
+                val latLng = LatLng(lat, lng)
                 myMap?.moveCamera(CameraUpdateFactory
                         .newLatLngZoom(latLng, DEFAULT_ZOOM))
                 //draw path code
                 val url = StaticUtils.getDirectionsUrl(LatLng(mLastKnownLocation!!.latitude, mLastKnownLocation!!.longitude), latLng)
-                val downloadTask_track = DownloadTask()
-                downloadTask_track.execute(url)
+                DownloadTask().execute(url)
             }
         } catch (e: Exception) {
         }
@@ -398,7 +394,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
         if (mMapView != null) {
             // Map state is saved and resumed only while the permission is held, matching the
             // conditions under which the MapView was created.
-            if (RuntimePermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            if (RuntimePermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMapView!!.onSaveInstanceState(outState)
             }
         }
@@ -428,7 +424,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
     override fun onResume() {
         super.onResume()
         if (mMapView != null) {
-            if (RuntimePermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            if (RuntimePermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMapView!!.onResume()
             }
         }
@@ -469,9 +465,9 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
             if (flag) {
                 flag = false
                 mViewPager?.visibility = View.VISIBLE
-                val markerPosition = marker?.getId()
+                val markerId = marker?.getId()
                 // Marker ids have the form "m<number>"; the number selects the page
-                val position = markerPosition?.substring(1, markerPosition.length)
+                val position = markerId?.substring(1, markerId.length)
                 val orderModel = orderArrayList?.get(position!!.toInt())
                 // The number taken from the marker id selects the pager page.
                 mViewPager?.currentItem = position!!.toInt()
@@ -519,8 +515,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            val parserTask = ParserTask()
-            parserTask.execute(result)
+            ParserTask().execute(result)
         }
     }
 
@@ -530,10 +525,9 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
          * Returns an empty list when the response is not valid JSON or the parser throws.
          */
         override fun doInBackground(vararg jsonData: String): List<List<HashMap<String, String>>>? {
-            var jObject: JSONObject
             var routes: List<List<HashMap<String, String>>>? = null
             try {
-                jObject = JSONObject(jsonData[0])
+                val jObject = JSONObject(jsonData[0])
                 val parser = DirectionsJSONParser()
                 routes = parser.parse(jObject)
             } catch (e: Exception) {
@@ -545,13 +539,12 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
 
         override fun onPostExecute(result: List<List<HashMap<String, String>>>) {
             // Removes the previously drawn route so that only the latest selected route is shown.
-            for (pl in polyLinesList!!) {
-                pl.remove()
+            for (polyline in polyLinesList!!) {
+                polyline.remove()
             }
 
             var points: ArrayList<LatLng>
             var lineOptions: PolylineOptions? = null
-            val markerOptions = MarkerOptions()
 
             for (i in result.indices) {
                 try {

@@ -50,7 +50,6 @@ class OrdersDashboardActivity : BaseActivity(), View.OnClickListener {
     //get data from bundle
     private fun getBundleData() {
         try {
-            val intent = intent
             val data = intent.extras
 
             // If the extras or the key are missing, orderStatus stays null and the exception is
@@ -128,7 +127,7 @@ class OrdersDashboardActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Back steps to the first tab before it leaves the screen, so from the map or calendar tab
         // the first press returns to the list.
-        if (viewPager != null && viewPager!!.getCurrentItem() == 0) {
+        if (viewPager != null && viewPager!!.currentItem == 0) {
             super.onBackPressed()
         } else {
             viewPager?.setCurrentItem(0, true)

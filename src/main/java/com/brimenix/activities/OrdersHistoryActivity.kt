@@ -107,7 +107,7 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
                     ordersAdapter?.addLoadingFooter()
                     // Handler() binds to this thread's looper, the main one here, so the runnable
                     // may touch the adapter directly. The footer shows for the 500 ms delay.
-                    Handler().postDelayed(Runnable {
+                    Handler().postDelayed({
                         ordersAdapter?.removeLoadingFooter()
                         val orderArrayList = dbHelper.ordersListPagination(COUNT, OFFSET)
 
@@ -130,7 +130,7 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
                         if (currentPage == TOTAL_PAGES) {
                             this@OrdersHistoryActivity.isLastPage = true
                         }
-                    }, (500).toLong())
+                    }, 500L)
                 }
 
             }
@@ -148,12 +148,12 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
     }
 
     private fun setStickyHeader() {
-        val mHeaderItemDecoration = RecyclerSectionItemDecoration(
+        val headerItemDecoration = RecyclerSectionItemDecoration(
             resources.getDimensionPixelSize(R.dimen.fourty_dp),
             true,
             getSectionCallback(orderArrayList!!)
         )
-        recyclerView?.addItemDecoration(mHeaderItemDecoration)
+        recyclerView?.addItemDecoration(headerItemDecoration)
     }
 
     private fun setTasksAdapter() {
@@ -163,7 +163,7 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
         recyclerView!!.adapter = ordersAdapter
     }
 
-    private fun getSectionCallback(people: ArrayList<OrderModel>): RecyclerSectionItemDecoration.SectionCallback {
+    private fun getSectionCallback(orders: ArrayList<OrderModel>): RecyclerSectionItemDecoration.SectionCallback {
         return object : RecyclerSectionItemDecoration.SectionCallback {
             /**
              * Position 0 always opens a section. Later rows open one when sampleCollectionFromTime
@@ -174,8 +174,8 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
                     true
                 } else {
                     try {
-                        !people[position].sampleCollectionFromTime.equals(
-                            people[position - 1].sampleCollectionFromTime, ignoreCase = true
+                        !orders[position].sampleCollectionFromTime.equals(
+                            orders[position - 1].sampleCollectionFromTime, ignoreCase = true
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -191,13 +191,13 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
              */
             override fun getSectionHeader(position: Int): String {
                 return try {
-                    if (TextUtils.isEmpty(people[position].sampleCollectionFromTime!!) && TextUtils.isEmpty(
-                            people[position - 1].sampleCollectionFromTime!!
+                    if (TextUtils.isEmpty(orders[position].sampleCollectionFromTime!!) && TextUtils.isEmpty(
+                            orders[position - 1].sampleCollectionFromTime!!
                         )
                     ) {
-                        people[position - 1].sampleCollectionFromTime!!
+                        orders[position - 1].sampleCollectionFromTime!!
                     } else {
-                        people[position].sampleCollectionFromTime!!
+                        orders[position].sampleCollectionFromTime!!
                     }
                 } catch (e: Exception) {
                     ""
@@ -266,8 +266,7 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
 
             R.id.imgCall -> {
                 try {
-                    var phoneNo: String? = null
-                    phoneNo = orderArrayList?.get(position)?.customerObject?.phone
+                    val phoneNo = orderArrayList?.get(position)?.customerObject?.phone
                     // A null or empty phone shows a toast instead. Any exception while reading the
                     // row is swallowed.
                     if (!TextUtils.isEmpty(phoneNo)) StaticUtils.openCallIntent(
@@ -313,9 +312,9 @@ class OrdersHistoryActivity : BaseActivity(), IClickListener,
             // non-object element stops parsing, and rows added before it stay.
             val jsonArray = response.getAsJsonArray("data")
             try {
-                for (idx in jsonArray) {
-                    val orderModel = idx.asJsonObject
-                    orderArrayList?.add(OrderModel(orderModel))
+                for (element in jsonArray) {
+                    val orderJson = element.asJsonObject
+                    orderArrayList?.add(OrderModel(orderJson))
                     ordersAdapter?.notifyDataSetChanged()
                 }
             } catch (e: Exception) {

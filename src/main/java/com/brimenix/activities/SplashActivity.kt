@@ -144,13 +144,13 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
         builder.setMessage("Your GPS seems to be disabled, you must enable it to enjoy our services")
             .setCancelable(false)
             .setPositiveButton("Yes", object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(intent)
                 }
             }).setNegativeButton("No", object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    di.cancel()
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
+                    dialogInterface.cancel()
                     finish()
                 }
             })
@@ -210,7 +210,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
             )
             val call: Call<JsonElement> =
                 BaseApplication.wsClientListenerSSO.loginOrGetAuthToken(
-                    (AppLocalStorage.getInstance(this).getString(AppLocalStorage.PREF_CID)), (StaticUtils.getRequestBody(jsonBody))
+                    AppLocalStorage.getInstance(this).getString(AppLocalStorage.PREF_CID), StaticUtils.getRequestBody(jsonBody)
                 )
             WSCallBacksListener.requestForJsonObject(
                 this,
@@ -336,12 +336,12 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                 // navigation happens.
                 try {
                     orderArrayList!!.add(OrderModel(jsonElement.asJsonObject))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
             addDataInDb()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -376,7 +376,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                     navigateToLoginActivity()
                 }
             }, Constants.QUARTER_SECOND_DELAY)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -392,7 +392,7 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
                 // client creation, even when email and password are stored.
                 navigateToLoginActivity()
             }, 1200L)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -418,12 +418,12 @@ class SplashActivity : AppCompatActivity(), IParserListener<JsonObject> {
             for (orderModel in orderArrayList!!) {
                 try {
                     dbHelper?.addOrderModelItem(orderModel)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
             navigateToHomeActivity()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
