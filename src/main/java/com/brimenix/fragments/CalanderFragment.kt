@@ -123,7 +123,7 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
         OrderDatesExecutorAsync().executeOnExecutor(Executors.newSingleThreadExecutor())
     }
 
-    private fun getOrdersDatesForTheMonth(calendar: Calendar): java.util.ArrayList<String> {
+    private fun getOrdersDatesForTheMonth(calendar: Calendar): ArrayList<String> {
         // This moves the caller's calendar to day 1 and then to the month's last day. For February
         // 2024, getActualMaximum gives 29, so the range ends on the 29th.
         calendar.set(Calendar.DAY_OF_MONTH, 1)
@@ -150,8 +150,7 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
     }
 
     private fun setAdapter() {
-        val calendarDate = calendarView!!.selectedDate
-        getDataForParticularDate(calendarDate)
+        getDataForParticularDate(calendarView!!.selectedDate)
 
         setTasksAdapter()
     }
@@ -245,7 +244,7 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
             }
 
             val calendar = Calendar.getInstance()
-            val listData: List<CalendarDay> = ArrayList<CalendarDay>()
+            val listData = ArrayList<CalendarDay>()
 
             if (!orderDatesArrayList!!.isEmpty()) {
                 for (day in orderDatesArrayList!!) {
@@ -255,7 +254,7 @@ class CalanderFragment : BaseFragment(), IClickListener, View.OnClickListener, O
                     // count from 0, so "05-03-2021" gives set(2021, 2, 5). A string with fewer
                     // than three numeric parts throws here.
                     calendar.set(dayMonth[2].toInt(), dayMonth[1].toInt() - 1, dayMonth[0].toInt())
-                    (listData as ArrayList<CalendarDay>).add(CalendarDay.from(calendar))
+                    listData.add(CalendarDay.from(calendar))
                 }
             }
             return listData

@@ -79,7 +79,7 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
         // setReferences reads the counts. The cast requires the host to be a HomeActivity.
         mainActivity = activity as HomeActivity
         dbHelper = DbHelper(mainActivity)
-        dialog = PopUtils.SimpleProgressDialog(mainActivity!!)
+        dialog = PopUtils.SimpleProgressDialog(mainActivity)
     }
 
     private fun initComponents(){
@@ -110,13 +110,13 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
      * is.
      */
     private fun setDashBoardsData(){
-        var samplesToBeCollectedListSize = dbHelper!!.getSamplesToBeCollectedListSize()
+        var samplesToBeCollectedListSize = dbHelper.getSamplesToBeCollectedListSize()
         if (samplesToBeCollectedListSize.length <= 1){
             samplesToBeCollectedListSize = "0$samplesToBeCollectedListSize"
         }
         txtCount?.let { it.text = samplesToBeCollectedListSize }
 
-        var waitingToDropOffsSize = dbHelper!!.getWaitingToDropOffsSize()
+        var waitingToDropOffsSize = dbHelper.getWaitingToDropOffsSize()
         if (waitingToDropOffsSize.length <= 1){
             waitingToDropOffsSize = "0$waitingToDropOffsSize"
         }
@@ -144,7 +144,7 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
                 // The status is sent as a string. "0" opens the sample-collection list.
                 intent.putExtra("orderStatus" , "0")
                 startActivity(intent)
-                mainActivity?.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
+                mainActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             }
 
             R.id.linDropOffs -> {
@@ -152,16 +152,16 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
                 // "1" opens the drop-off list on the same screen.
                 intent.putExtra("orderStatus" , "1")
                 startActivity(intent)
-                mainActivity?.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
+                mainActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             }
 
             R.id.relAttendance -> {
-                mainActivity!!.replaceFragment(AttendanceFragment())
+                mainActivity.replaceFragment(AttendanceFragment())
             }
 
             R.id.txtRoutes -> {
                 startActivity(Intent(mainActivity, MapRoutesActivity::class.java))
-                mainActivity?.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
+                mainActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             }
 
             R.id.relLogout -> {
@@ -177,7 +177,7 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
 
             R.id.txtOrderHistory -> {
                 startActivity(Intent(mainActivity, OrdersHistoryActivity::class.java))
-                mainActivity?.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
+                mainActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             }
 
             R.id.txtSyncOrders -> {
@@ -256,7 +256,7 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
                 }
             }
         } catch (e: Exception) {
-            e!!.printStackTrace()
+            e.printStackTrace()
         }
 
     }
@@ -269,7 +269,7 @@ class DashBoardFragment : BaseFragment(), View.OnClickListener, IParserListener<
                 }
             }
         } catch (e: Exception) {
-            e!!.printStackTrace()
+            e.printStackTrace()
         }
 
     }

@@ -175,7 +175,7 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                         try {
                             lng =
                                 if (TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLong)) 0.0 else model?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
-                        } catch (r: Exception) {
+                        } catch (e: Exception) {
                         }
                         val currentPlace = LatLng(lat, lng)
                         myMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(
@@ -255,7 +255,7 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                 try {
                     lng =
                         if (TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLong)) 0.0 else model?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
-                } catch (r: Exception) {
+                } catch (e: Exception) {
                 }
                 val locationLatLng = LatLng(lat, lng)
                 val markerOptions = MarkerOptions()
@@ -308,8 +308,7 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
         // survive. The location callback completes later and may move the camera from the first
         // marker to the device position.
         myMap?.clear()
-        val locationResult = mFusedLocationProviderClient!!.lastLocation
-        locationResult.addOnCompleteListener { task ->
+        mFusedLocationProviderClient!!.lastLocation.addOnCompleteListener { task ->
             if (task.isSuccessful && task.result != null) {
                 // Set the map's camera position to the current location of the device.
                 mLastKnownLocation = task.result

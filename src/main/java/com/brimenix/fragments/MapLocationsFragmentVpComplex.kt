@@ -66,11 +66,11 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
          * getListForSelectedRange dereference orderStatus with !!, so this argument is required.
          */
         fun newInstance(orderStatus: String): MapLocationsFragmentVpComplex {
-            val orderHistoryFragment = MapLocationsFragmentVpComplex()
+            val fragment = MapLocationsFragmentVpComplex()
             val bundle = Bundle()
             bundle.putString("orderStatus", orderStatus)
-            orderHistoryFragment.arguments = bundle
-            return orderHistoryFragment
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -87,7 +87,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     private val DEFAULT_ZOOM = 12f
     private var txtRange: AppTextView? = null
     private var txtFilterByDate: AppTextView? = null
-    private var mViewPager: android.support.v4.view.ViewPager? = null
+    private var mViewPager: ViewPager? = null
     private var mAdapterOrders: OrdersMapAdapter? = null
     private var mMarkerList: ArrayList<Marker>? = null
     private lateinit var dbHelper: DbHelper
@@ -107,7 +107,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         // yet, the default coordinates are written back there, so other readers also see a
         // non-null location.
         if (HomeActivity.lastKnownLocation == null) {
-            mLastKnownLocation = android.location.Location("")
+            mLastKnownLocation = Location("")
             mLastKnownLocation!!.setLatitude(defaultLocation.latitude)
             mLastKnownLocation!!.setLongitude(defaultLocation.longitude)
             HomeActivity.lastKnownLocation = mLastKnownLocation
@@ -169,14 +169,14 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     private fun setReferences(savedInstanceState: Bundle?) {
         MapsInitializer.initialize(mainActivity)
         mMapView = rootView!!.findViewById(R.id.locationsMap) as MapView
-        txtRange = rootView!!.findViewById(R.id.txtRange) as AppTextView?
-        txtFilterByDate = rootView!!.findViewById(R.id.txtFilterByDate) as AppTextView?
+        txtRange = rootView!!.findViewById(R.id.txtRange)
+        txtFilterByDate = rootView!!.findViewById(R.id.txtFilterByDate)
         mMapView!!.onCreate(savedInstanceState)
         mGeoDataClient = Places.getGeoDataClient(mainActivity!!, null)
         mPlaceDetectionClient = Places.getPlaceDetectionClient(mainActivity!!, null)
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mainActivity!!)
 
-        mViewPager = rootView!!.findViewById(R.id.vp_details) as android.support.v4.view.ViewPager?
+        mViewPager = rootView!!.findViewById(R.id.vp_details)
 
         initDatePicker()
         setListeners()
@@ -215,20 +215,20 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                     if (flag) {
                         flag = false
 
-                        val adapter = orderArrayList?.get(position)
+                        val model = orderArrayList?.get(position)
                         // Missing or unparsable coordinates fall back to 0.0, so such an order
                         // points the camera at 0,0.
-                        var latitude = 0.toDouble()
-                        var longitude = 0.toDouble()
+                        var latitude = 0.0
+                        var longitude = 0.0
 
                         try {
-                            if (!TextUtils.isEmpty(adapter?.sampleCollectionAddress?.geoLocationLat))
-                                latitude = adapter?.sampleCollectionAddress?.geoLocationLat!!.toDouble()
+                            if (!TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLat))
+                                latitude = model?.sampleCollectionAddress?.geoLocationLat!!.toDouble()
                         } catch (ex: Exception) {
                         }
                         try {
-                            if (!TextUtils.isEmpty(adapter?.sampleCollectionAddress?.geoLocationLong))
-                                longitude = adapter?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
+                            if (!TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLong))
+                                longitude = model?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
                         } catch (ex: Exception) {
                         }
 
@@ -289,21 +289,21 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
             // Markers are added in list order, and each snippet carries its index. A tapped marker
             // can therefore be mapped back to its order and its pager page.
             for (index in 0 until orderArrayList!!.size) {
-                val adapter = orderArrayList?.get(index)
-                var latitude = 0.toDouble()
-                var longitude = 0.toDouble()
+                val model = orderArrayList?.get(index)
+                var latitude = 0.0
+                var longitude = 0.0
 
                 // As in onPageSelected, an empty or unparsable coordinate leaves 0.0, so the
                 // marker is placed at 0,0 rather than skipped.
                 try {
-                    if (!TextUtils.isEmpty(adapter?.sampleCollectionAddress?.geoLocationLat))
-                        latitude = adapter?.sampleCollectionAddress?.geoLocationLat!!.toDouble()
+                    if (!TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLat))
+                        latitude = model?.sampleCollectionAddress?.geoLocationLat!!.toDouble()
                 } catch (ex: Exception) {
-                    latitude = 0.toDouble()
+                    latitude = 0.0
                 }
                 try {
-                    if (!TextUtils.isEmpty(adapter?.sampleCollectionAddress?.geoLocationLong))
-                        longitude = adapter?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
+                    if (!TextUtils.isEmpty(model?.sampleCollectionAddress?.geoLocationLong))
+                        longitude = model?.sampleCollectionAddress?.geoLocationLong!!.toDouble()
                 } catch (ex: Exception) {
                 }
 
@@ -407,22 +407,22 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
         }
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
 
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
     }
 
-    override fun onMapClick(p0: LatLng?) {
+    override fun onMapClick(latLng: LatLng?) {
 
         // Tapping empty map toggles the order pager, hiding it or bringing it back.
         if (mViewPager != null && mViewPager?.getVisibility() == View.VISIBLE)
@@ -442,11 +442,11 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
             flag = false
             mViewPager?.setVisibility(View.VISIBLE)
             // the snippet holds the marker's index in orderArrayList
-            val id = marker?.snippet
+            val position = marker?.snippet
             // parseInt relies on the snippet that setUpViewPager set to the marker's list index.
-            val order = orderArrayList?.get(Integer.parseInt(id))
+            val order = orderArrayList?.get(Integer.parseInt(position))
 
-            mViewPager?.setCurrentItem(Integer.parseInt(id))
+            mViewPager?.setCurrentItem(Integer.parseInt(position))
             myMap?.moveCamera(CameraUpdateFactory.newLatLng(marker?.position))
             for (markerTemp in mMarkerList!!)
                 markerTemp.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker))
@@ -470,11 +470,11 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
 
     // date picker listener: stores the picked date and reloads the orders for it
     private var calendar: Calendar? = null
-    var date: DatePickerDialog.OnDateSetListener? = null
+    var dateSetListener: DatePickerDialog.OnDateSetListener? = null
 
     private fun initDatePicker() {
-        date = object : DatePickerDialog.OnDateSetListener {
-            override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+        dateSetListener = object : DatePickerDialog.OnDateSetListener {
+            override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                 // Only year, month and day are overwritten, and the same calendar also opens the
                 // picker next time. The dialog therefore reopens on the last picked date.
                 calendar?.set(Calendar.YEAR, year)
@@ -535,7 +535,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
     }
 
     private fun showDatePickerDialog() {
-        val dialog = DatePickerDialog(mainActivity!!, date, calendar!!.get(Calendar.YEAR),
+        val dialog = DatePickerDialog(mainActivity!!, dateSetListener, calendar!!.get(Calendar.YEAR),
                 calendar!!.get(Calendar.MONTH), calendar!!.get(Calendar.DAY_OF_MONTH))
         dialog.show()
     }

@@ -19,7 +19,7 @@ import com.brimenix.utils.views.AppTextView
 
 class OrdersMapViewFragment : BaseFragment, View.OnClickListener {
 
-    internal var page_position: Int = 0
+    internal var pagePosition: Int = 0
 
     //data
     var orderModel: OrderModel? = null
@@ -49,19 +49,19 @@ class OrdersMapViewFragment : BaseFragment, View.OnClickListener {
      * through the empty one, so values set only here are lost on recreation.
      */
     @SuppressLint("ValidFragment")
-    constructor(position: Int, placemodel: OrderModel) {
-        this.page_position = position
-        this.orderModel = placemodel
+    constructor(position: Int, orderModel: OrderModel) {
+        this.pagePosition = position
+        this.orderModel = orderModel
     }
 
     companion object {
         /**
          * Preferred factory, because arguments survive recreation and onCreate reads them back.
          */
-        fun newInstance(position: Int, placemodel: OrderModel): OrdersMapViewFragment {
+        fun newInstance(position: Int, orderModel: OrderModel): OrdersMapViewFragment {
             val bundle = Bundle()
             bundle.putInt("page_position", position)
-            bundle.putSerializable("orderModel", placemodel)
+            bundle.putSerializable("orderModel", orderModel)
 
             val fragment = OrdersMapViewFragment()
             fragment.arguments = bundle
@@ -76,7 +76,7 @@ class OrdersMapViewFragment : BaseFragment, View.OnClickListener {
         val args = arguments
         // With no arguments, the values passed to the two-argument constructor stay in place.
         args?.let {
-            page_position = args.getInt("page_position")
+            pagePosition = args.getInt("page_position")
             // The keys must match the ones written in newInstance.
             orderModel = args.getSerializable("orderModel") as OrderModel?
         }

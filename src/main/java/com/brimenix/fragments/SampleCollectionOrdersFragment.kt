@@ -132,7 +132,7 @@ class SampleCollectionOrdersFragment : BaseFragment(), IClickListener, IParserLi
         recyclerView!!.adapter = ordersAdapter
     }
 
-    private fun getSectionCallback(people: ArrayList<OrderModel>): RecyclerSectionItemDecoration.SectionCallback {
+    private fun getSectionCallback(orders: ArrayList<OrderModel>): RecyclerSectionItemDecoration.SectionCallback {
         return object : RecyclerSectionItemDecoration.SectionCallback {
             override fun isSection(position: Int): Boolean {
                 // A header is drawn at the first item and wherever the collection time differs
@@ -142,7 +142,7 @@ class SampleCollectionOrdersFragment : BaseFragment(), IClickListener, IParserLi
                     true
                 } else {
                     try {
-                        people[position].sampleCollectionFromTime != people[position - 1].sampleCollectionFromTime
+                        orders[position].sampleCollectionFromTime != orders[position - 1].sampleCollectionFromTime
                     } catch (e: Exception) {
                         e.printStackTrace()
                         false
@@ -154,8 +154,8 @@ class SampleCollectionOrdersFragment : BaseFragment(), IClickListener, IParserLi
                 try {
                     // NO_POSITION or an empty time yields an empty header. A null time throws on
                     // the non-null assertion and also ends up as "".
-                    return if (position != RecyclerView.NO_POSITION && !TextUtils.isEmpty(people[position].sampleCollectionFromTime!!))
-                        people[position].sampleCollectionFromTime!!
+                    return if (position != RecyclerView.NO_POSITION && !TextUtils.isEmpty(orders[position].sampleCollectionFromTime!!))
+                        orders[position].sampleCollectionFromTime!!
                     else
                         ""
                 } catch (e: Exception) {
@@ -279,14 +279,14 @@ class SampleCollectionOrdersFragment : BaseFragment(), IClickListener, IParserLi
         try {
             // The response must carry a "data" array. Otherwise the outer catch runs and the
             // current list is left as it was.
-            val orderArrayJsonsArray: JsonArray = jsonObject.getAsJsonArray("data")
+            val ordersJsonArray: JsonArray = jsonObject.getAsJsonArray("data")
             orderArrayList?.clear()
             try {
                 // Each server row is saved to the database. A row that fails to parse ends the
                 // loop, so later rows are skipped while earlier ones stay saved.
-                for (i in orderArrayJsonsArray) {
-                    val taskObject = i.asJsonObject
-                    dbHelper.addOrderModelItem(OrderModel(taskObject))
+                for (orderElement in ordersJsonArray) {
+                    val orderObject = orderElement.asJsonObject
+                    dbHelper.addOrderModelItem(OrderModel(orderObject))
                 }
             } catch (e: Exception) {
 
