@@ -28,18 +28,17 @@ class AddProductsAdapter(private val searchList: ArrayList<ProductModel>, privat
     }
 
     override fun onBindViewHolder(holder: IssueViewHolder, position: Int) {
-        // This local hides the list field; from here on, searchList is the single row model.
-        val searchList = searchList[position]
+        val product = searchList[position]
 
-        holder.txtProductName.text = searchList.productName
+        holder.txtProductName.text = product.productName
         // A TextView must be selected for a marquee ellipsize to scroll, if the layout sets one.
         holder.txtProductName.isSelected = true
 
         // Regular price shown crossed out in red, e.g. regularPrice 499 gives "<strike><font
         // color='#FF0000'>₹ 499</font></strike>".
-        val price = "<strike><font color='#FF0000'>₹ " + searchList.regularPrice + "</font></strike>"
+        val price = "<strike><font color='#FF0000'>₹ " + product.regularPrice + "</font></strike>"
         holder.txtRegularPrice.text = StaticUtils.setTextHTML(price)
-        holder.txtSalePrice.text = "₹ " + searchList.salePrice
+        holder.txtSalePrice.text = "₹ " + product.salePrice
 
         // All seven regions pass the tapped view and the position from bind time, so the listener
         // tells them apart by view id.

@@ -59,11 +59,11 @@ class CustomersAdapter(private var context: Context, private var itemsData: Arra
 
 
         init {
-            cbSelect = itemLayoutView.findViewById(R.id.cbSelect) as CheckBox?
-            txtName = itemLayoutView.findViewById(R.id.txtName) as AppTextView?
-            txtAgeGenderEmail = itemLayoutView.findViewById(R.id.txtAgeGenderEmail) as AppTextView?
-            txtPhone = itemLayoutView.findViewById(R.id.txtPhone) as AppTextView?
-            cardCustomerBody = itemLayoutView.findViewById(R.id.cardCustomerBody) as CardView?
+            cbSelect = itemLayoutView.findViewById(R.id.cbSelect)
+            txtName = itemLayoutView.findViewById(R.id.txtName)
+            txtAgeGenderEmail = itemLayoutView.findViewById(R.id.txtAgeGenderEmail)
+            txtPhone = itemLayoutView.findViewById(R.id.txtPhone)
+            cardCustomerBody = itemLayoutView.findViewById(R.id.cardCustomerBody)
         }
     }
     override fun getItemCount(): Int {

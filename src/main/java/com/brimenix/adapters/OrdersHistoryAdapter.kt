@@ -53,11 +53,11 @@ class OrdersHistoryAdapter(
         val inflater = LayoutInflater.from(parent.context)
         var viewHolder: RecyclerView.ViewHolder? = null
         if (viewType == ITEM) {
-            val v1: View = inflater.inflate(R.layout.item_orders, parent, false)
-            viewHolder = ItemViewHolder(v1)
+            val itemView: View = inflater.inflate(R.layout.item_orders, parent, false)
+            viewHolder = ItemViewHolder(itemView)
         } else if (viewType == LOADING) {
-            val v2: View = inflater.inflate(R.layout.item_progress, parent, false)
-            viewHolder = LoadingVH(v2)
+            val loadingView: View = inflater.inflate(R.layout.item_progress, parent, false)
+            viewHolder = LoadingVH(loadingView)
         }
         // Any viewType other than ITEM or LOADING leaves the holder null, and this line throws.
         return viewHolder!!
@@ -285,9 +285,9 @@ class OrdersHistoryAdapter(
         notifyDataSetChanged()
     }
 
-    fun remove(r: OrderModel) {
+    fun remove(order: OrderModel) {
         // indexOf matches by equals and removes only the first match. An absent item does nothing.
-        val position: Int = ordersArrayList.indexOf(r)
+        val position: Int = ordersArrayList.indexOf(order)
         if (position > -1) {
             ordersArrayList.removeAt(position)
             notifyItemRemoved(position)

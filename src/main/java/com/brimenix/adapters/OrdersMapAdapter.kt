@@ -30,8 +30,7 @@ class OrdersMapAdapter constructor(
     }
 
     override fun getItem(position: Int): Fragment {
-        // The "!!" throws if newInstance returns null, so this never hands the pager a null page.
-        return OrdersMapViewFragment.newInstance(position, orderModelList.get(position))!!
+        return OrdersMapViewFragment.newInstance(position, orderModelList.get(position))
     }
 
     init {

@@ -104,16 +104,16 @@ class ProductsAdapter(private val context: Context,
         var txtEdit: AppTextView? = null
 
         init {
-            txtProduct = itemLayoutView.findViewById<View>(R.id.txtProduct) as AppTextView?
-            txtProductDescription = itemLayoutView.findViewById<View>(R.id.txtProductDescription) as AppTextView?
-            txtProductSubTotal = itemLayoutView.findViewById<View>(R.id.txtProductSubTotal) as AppTextView?
-            txtQuantity = itemLayoutView.findViewById<View>(R.id.txtQuantity) as AppTextView?
-            txtProductStatus = itemLayoutView.findViewById<View>(R.id.txtProductStatus) as AppTextView?
-            txtProductStage = itemLayoutView.findViewById<View>(R.id.txtProductStage) as AppTextView?
-            cardOrderBody = itemLayoutView.findViewById<View>(R.id.cardOrderBody) as CardView?
-            swipeLayout = itemLayoutView.findViewById<View>(R.id.swipeLayout) as CustomSwipeView?
-            editLayout = itemLayoutView.findViewById<View>(R.id.edit_layout) as LinearLayout?
-            txtEdit = itemLayoutView.findViewById<View>(R.id.txtEdit) as AppTextView?
+            txtProduct = itemLayoutView.findViewById(R.id.txtProduct)
+            txtProductDescription = itemLayoutView.findViewById(R.id.txtProductDescription)
+            txtProductSubTotal = itemLayoutView.findViewById(R.id.txtProductSubTotal)
+            txtQuantity = itemLayoutView.findViewById(R.id.txtQuantity)
+            txtProductStatus = itemLayoutView.findViewById(R.id.txtProductStatus)
+            txtProductStage = itemLayoutView.findViewById(R.id.txtProductStage)
+            cardOrderBody = itemLayoutView.findViewById(R.id.cardOrderBody)
+            swipeLayout = itemLayoutView.findViewById(R.id.swipeLayout)
+            editLayout = itemLayoutView.findViewById(R.id.edit_layout)
+            txtEdit = itemLayoutView.findViewById(R.id.txtEdit)
         }
     }
 

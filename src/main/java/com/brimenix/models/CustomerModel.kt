@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 
 import java.io.Serializable
 
-class CustomerModel (orderObject: JsonObject) : Serializable {
+class CustomerModel (customerObject: JsonObject) : Serializable {
     var isSelected: Boolean? = false
     /**
      * Excluded from Java serialization, so it is null after a round trip.
@@ -28,19 +28,19 @@ class CustomerModel (orderObject: JsonObject) : Serializable {
         // Fields are read in order. If one is missing or of the wrong type, the ones before it
         // keep their values and the rest stay null.
         try {
-            customerJsonObject = orderObject
-            customerId = orderObject["id"].asString
-            firstName = orderObject["firstName"].asString
-            lastName = orderObject["lastName"].asString
-            gender = orderObject["gender"].asString
-            age = orderObject["age"].asString
+            customerJsonObject = customerObject
+            customerId = customerObject["id"].asString
+            firstName = customerObject["firstName"].asString
+            lastName = customerObject["lastName"].asString
+            gender = customerObject["gender"].asString
+            age = customerObject["age"].asString
             // The email field comes from the "commEmail" key.
-            email = orderObject["commEmail"].asString
-            phone = orderObject["phone"].asString
-            isFamily = orderObject["isFamily"].asBoolean
-            hasFamily = orderObject["hasFamily"].asBoolean
-            createdAt = orderObject["createdAt"].asString
-            updatedAt = orderObject["updatedAt"].asString
+            email = customerObject["commEmail"].asString
+            phone = customerObject["phone"].asString
+            isFamily = customerObject["isFamily"].asBoolean
+            hasFamily = customerObject["hasFamily"].asBoolean
+            createdAt = customerObject["createdAt"].asString
+            updatedAt = customerObject["updatedAt"].asString
         } catch (e: Exception) {
             // The object is still built, possibly with only some fields set.
             e.printStackTrace()

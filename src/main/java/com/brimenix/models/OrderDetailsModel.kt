@@ -110,8 +110,8 @@ class OrderDetailsModel : Serializable {
             if(orderObject.has("orderInventories")) {
                 val orderInventories = orderObject["orderInventories"].asJsonArray
                 if(orderInventories.size() > 0) {
-                    for (orderProductsObject in orderInventories) {
-                        orderInventoriesArrayList!!.add(OrderInventories(orderProductsObject as JsonObject))
+                    for (inventoryObject in orderInventories) {
+                        orderInventoriesArrayList!!.add(OrderInventories(inventoryObject as JsonObject))
                     }
                 }
             }

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject
 
 import java.io.Serializable
 
-@Suppress("UNREACHABLE_CODE")
 class OrderDetailsModelBc : Serializable {
     var orderId: String? = null
     var orderNumber: String? = null
@@ -33,7 +32,6 @@ class OrderDetailsModelBc : Serializable {
     var sampleCollectionAddress: Address? = null
     var invoiceAddress: Address? = null
 
-    @Suppress("UNREACHABLE_CODE")
     class Address : Serializable {
 
         // Gson's JsonObject is not Serializable, so it is left out and is null after a round trip.
@@ -56,7 +54,6 @@ class OrderDetailsModelBc : Serializable {
         var geoLocationLong: String? = null
         var addressType: String? = null
 
-        @Suppress("UNREACHABLE_CODE")
         constructor(invoiceAddress: JsonObject, extraFields: Boolean) {
 
             // The source JSON is kept as it came, alongside the parsed fields.
@@ -133,16 +130,16 @@ class OrderDetailsModelBc : Serializable {
             if (orderItemsArray.size() > 0) {
                 this.customerObject = CustomerModel(orderItemsArray.get(0).asJsonObject.get("customer").asJsonObject)
             }
-            for (i in orderItemsArray) {
-                this.orderProductsArrayList?.add(OrderProducts(i as JsonObject))
+            for (orderProductObject in orderItemsArray) {
+                this.orderProductsArrayList?.add(OrderProducts(orderProductObject as JsonObject))
             }
             // A missing orderInventories key gives an empty list, not null.
             this.orderInventoriesArrayList = ArrayList<OrderInventories>()
             if (orderObject.has("orderInventories")) {
                 val inventoriesArray = orderObject.get("orderInventories").asJsonArray
                 if (inventoriesArray.size() > 0) {
-                    for (i in inventoriesArray) {
-                        this.orderInventoriesArrayList?.add(OrderInventories(i as JsonObject))
+                    for (inventoryObject in inventoriesArray) {
+                        this.orderInventoriesArrayList?.add(OrderInventories(inventoryObject as JsonObject))
                     }
                 }
             }

@@ -85,8 +85,7 @@ class OrderModel : Serializable {
             this.grossTax = orderObject.get("grossTax").asString
             this.timeSlot = orderObject.get("timeSlot").asString
             this.locationId = orderObject.get("locationId").asString
-            val customerObjectLocal = orderObject.get("customer").asJsonObject
-            this.customerObject = CustomerModel(customerObjectLocal)
+            this.customerObject = CustomerModel(orderObject.get("customer").asJsonObject)
 
             this.orderBackendStatus = orderObject.get("orderBackendStatus").asString
             // Assigned only after all required keys have been read, so it stays null whenever
@@ -99,11 +98,11 @@ class OrderModel : Serializable {
                 inventoryJsonArray = orderObject.get("orderInventories").asJsonArray
 
                 if (inventoryJsonArray!!.size() > 0) {
-                    for (eleInvObj in inventoryJsonArray!!) {
+                    for (inventoryObject in inventoryJsonArray!!) {
                         // A non-object element throws ClassCastException and ends parsing here. A
                         // malformed inventory object does not, because OrderInventories catches
                         // its own errors.
-                        orderInventoriesArrayList!!.add(OrderInventories(eleInvObj as JsonObject))
+                        orderInventoriesArrayList!!.add(OrderInventories(inventoryObject as JsonObject))
                     }
                 }
             } else inventoryJsonArray = JsonArray()
