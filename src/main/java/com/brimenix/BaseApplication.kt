@@ -40,7 +40,7 @@ class BaseApplication : Application() {
         if (mInstance == null) {
             mInstance = BaseApplication()
         }
-        return mInstance as BaseApplication
+        return mInstance!!
     }
 
     object RetrofitInitialization {

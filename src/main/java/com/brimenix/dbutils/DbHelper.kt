@@ -31,10 +31,9 @@ class DbHelper(context: Context) {
 
         // Returns the count as text, "0" when nothing matches. This status pair must stay in step
         // with status code "0" in the list queries.
-        val count = DatabaseUtils.stringForQuery(
+        return DatabaseUtils.stringForQuery(
             db,
             "SELECT COUNT(*) FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.orderBackendStatus} = 'CONFIRMED' OR ${TableOrders.orderBackendStatus} = 'AGENT_SCHEDULED'", null)
-        return count
     }
 
     @Synchronized
@@ -42,10 +41,9 @@ class DbHelper(context: Context) {
         val db = databaseHandler.readableDatabase
 
         // Must stay in step with status code "1" in the list queries.
-        val count = DatabaseUtils.stringForQuery(
+        return DatabaseUtils.stringForQuery(
             db,
             "SELECT COUNT(*) FROM ${TableOrders.TABLE_NAME} WHERE ${TableOrders.orderBackendStatus}='SAMPLES_COLLECTED'", null)
-        return count
     }
 
     fun getOrdersList(): ArrayList<OrderModel> {
@@ -664,7 +662,7 @@ class DbHelper(context: Context) {
      */
     fun orderDatesForMonth(date: String): ArrayList<String> {
         synchronized(this) {
-            val ordersList = ArrayList<String>()
+            val datesList = ArrayList<String>()
 
             val query =
                 "select ${TableOrders.sampleCollectionFromTime} FROM ${TableOrders.TABLE_NAME} WHERE strftime('%Y',$date) = strftime('%Y',DATE('now')) AND strftime('%m',$date) = strftime('%m',DATE('now'))"
@@ -675,7 +673,7 @@ class DbHelper(context: Context) {
 
             if (cursor.moveToFirst()) {
                 do {
-                    ordersList.add(cursor.getString(0))
+                    datesList.add(cursor.getString(0))
                 } while (cursor.moveToNext())
             }
 
@@ -683,7 +681,7 @@ class DbHelper(context: Context) {
                 cursor.close()
             }
 
-            return ordersList
+            return datesList
         }
     }
 
@@ -698,7 +696,7 @@ class DbHelper(context: Context) {
         orderStatus: String
     ): ArrayList<String> {
         synchronized(this) {
-            val ordersList = ArrayList<String>()
+            val datesList = ArrayList<String>()
 
             // The bounds are compared with getDateQuery output, which has the form YYYY-MM-DD
             // HH:MM:SS, so startDate and endDate must be written year first in that form. A bare
@@ -719,7 +717,7 @@ class DbHelper(context: Context) {
             if (cursor.moveToFirst()) {
                 do {
 
-                    ordersList.add(cursor.getString(0))
+                    datesList.add(cursor.getString(0))
                 } while (cursor.moveToNext())
             }
 
@@ -727,7 +725,7 @@ class DbHelper(context: Context) {
                 cursor.close()
             }
 
-            return ordersList
+            return datesList
         }
     }
 
@@ -930,22 +928,22 @@ class DbHelper(context: Context) {
                 do {
                     order = OrderModel()
 
-                    order!!.orderId = cursor.getString(cursor.getColumnIndex(TableOrders.orderId))
-                    order!!.orderNumber =
+                    order.orderId = cursor.getString(cursor.getColumnIndex(TableOrders.orderId))
+                    order.orderNumber =
                         cursor.getString(cursor.getColumnIndex(TableOrders.orderNumber))
-                    order!!.customerId =
+                    order.customerId =
                         cursor.getString(cursor.getColumnIndex(TableOrders.customerId))
-                    order!!.email = cursor.getString(cursor.getColumnIndex(TableOrders.email))
-                    order!!.orderStatus =
+                    order.email = cursor.getString(cursor.getColumnIndex(TableOrders.email))
+                    order.orderStatus =
                         cursor.getString(cursor.getColumnIndex(TableOrders.orderStatus))
-                    order!!.paymentStatus =
+                    order.paymentStatus =
                         cursor.getString(cursor.getColumnIndex(TableOrders.paymentStatus))
-                    order!!.orderSource =
+                    order.orderSource =
                         cursor.getString(cursor.getColumnIndex(TableOrders.orderSource))
-                    order!!.sampleCollectionFromTime =
+                    order.sampleCollectionFromTime =
                         cursor.getString(cursor.getColumnIndex(TableOrders.sampleCollectionFromTime))
-                    order!!.timeSlot = cursor.getString(cursor.getColumnIndex(TableOrders.timeSlot))
-                    order!!.locationId =
+                    order.timeSlot = cursor.getString(cursor.getColumnIndex(TableOrders.timeSlot))
+                    order.locationId =
                         cursor.getString(cursor.getColumnIndex(TableOrders.locationId))
 
                     val parser = JsonParser()
@@ -962,29 +960,29 @@ class DbHelper(context: Context) {
                         parser.parse(cursor.getString(cursor.getColumnIndex(TableOrders.customerObject)))
                             .asJsonObject
 
-                    order!!.invoiceAddress = Address(invoiceJsonObject)
-                    order!!.sampleCollectionAddress = Address(pickUpJsonObject)
-                    order!!.orderJsonObject = orderJsonObject
-                    order!!.customerObject = CustomerModel(customerJsonObject)
+                    order.invoiceAddress = Address(invoiceJsonObject)
+                    order.sampleCollectionAddress = Address(pickUpJsonObject)
+                    order.orderJsonObject = orderJsonObject
+                    order.customerObject = CustomerModel(customerJsonObject)
 
-                    order!!.agentId = cursor.getString(cursor.getColumnIndex(TableOrders.agentId))
-                    order!!.runnerId = cursor.getString(cursor.getColumnIndex(TableOrders.runnerId))
-                    order!!.ccQueueId =
+                    order.agentId = cursor.getString(cursor.getColumnIndex(TableOrders.agentId))
+                    order.runnerId = cursor.getString(cursor.getColumnIndex(TableOrders.runnerId))
+                    order.ccQueueId =
                         cursor.getString(cursor.getColumnIndex(TableOrders.ccQueueId))
-                    order!!.popId = cursor.getString(cursor.getColumnIndex(TableOrders.popId))
-                    order!!.labId = cursor.getString(cursor.getColumnIndex(TableOrders.labId))
-                    order!!.orderBackendStatus =
+                    order.popId = cursor.getString(cursor.getColumnIndex(TableOrders.popId))
+                    order.labId = cursor.getString(cursor.getColumnIndex(TableOrders.labId))
+                    order.orderBackendStatus =
                         cursor.getString(cursor.getColumnIndex(TableOrders.orderBackendStatus))
-                    order!!.barcode = cursor.getString(cursor.getColumnIndex(TableOrders.barcode))
-                    order!!.orderNet = cursor.getString(cursor.getColumnIndex(TableOrders.orderNet))
-                    order!!.ccAgentId =
+                    order.barcode = cursor.getString(cursor.getColumnIndex(TableOrders.barcode))
+                    order.orderNet = cursor.getString(cursor.getColumnIndex(TableOrders.orderNet))
+                    order.ccAgentId =
                         cursor.getString(cursor.getColumnIndex(TableOrders.ccAgentId))
-                    order!!.isInsured =
+                    order.isInsured =
                         cursor.getString(cursor.getColumnIndex(TableOrders.insurance))
                             .equals("true", true)
-                    order!!.insuredDate =
+                    order.insuredDate =
                         cursor.getString(cursor.getColumnIndex(TableOrders.insuredDate))
-                    order!!.insuredBy =
+                    order.insuredBy =
                         cursor.getString(cursor.getColumnIndex(TableOrders.insuranceCompany))
                 } while (cursor.moveToNext())
             }
@@ -1024,7 +1022,7 @@ class DbHelper(context: Context) {
      * quotes in it need no escaping.
      */
     @Synchronized
-    fun deleteBookmarkItem(orderId: String) {
+    fun deleteOrder(orderId: String) {
         val whereClause = "${TableOrders.orderId}=?"
         val whereArgs = arrayOf(orderId)
 

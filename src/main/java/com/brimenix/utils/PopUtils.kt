@@ -67,7 +67,7 @@ class PopUtils {
             // never reach the listener, and outside touches are ignored.
             builder.setPositiveButton("Delete") { di, i ->
                 di.dismiss()
-                onClickListener?.onClick(di, i)
+                onClickListener.onClick(di, i)
             }
             builder.setNeutralButton("Cancel") { di, i ->
                 di.dismiss()
@@ -83,7 +83,7 @@ class PopUtils {
             builder.setMessage(message)
             builder.setPositiveButton(positiveButtonText) { di, i ->
                 di.dismiss()
-                onClickListener?.onClick(di, i)
+                onClickListener.onClick(di, i)
             }
             builder.setNeutralButton("Cancel") { di, i ->
                 di.dismiss()
@@ -117,11 +117,11 @@ class PopUtils {
             // dialog.
             builder.setNegativeButton(negativeButtonText) { di, i ->
                 di.dismiss()
-                negativeOnClickListener?.onClick(di, i)
+                negativeOnClickListener.onClick(di, i)
             }
             builder.setPositiveButton(positiveButtonText) { di, i ->
                 di.dismiss()
-                positiveOnClickListener?.onClick(di, i)
+                positiveOnClickListener.onClick(di, i)
             }
             builder.setNeutralButton(neutralButtonText) { di, i ->
                 di.dismiss()
@@ -133,7 +133,7 @@ class PopUtils {
         }
 
 
-        fun showDropDownListInventories(context: Context, categoryNames: ArrayList<OrderInventories>, clickListener: IClickListener?) {
+        fun showDropDownListInventories(context: Context, inventories: ArrayList<OrderInventories>, clickListener: IClickListener?) {
             // Any failure, including a null clickListener at the adapter line, is only logged and
             // no dialog appears.
             try {
@@ -146,7 +146,7 @@ class PopUtils {
                 val txtNegativeButton: AppTextView = dialog.findViewById(R.id.txtNegativeButton)
                 txtHeading.text = context.getString(R.string.app_name)
                 recyclerViewListOptions.layoutManager = LinearLayoutManager(context)
-                recyclerViewListOptions.adapter = InventoriesAdapter(categoryNames, clickListener!!, dialog)
+                recyclerViewListOptions.adapter = InventoriesAdapter(inventories, clickListener!!, dialog)
                 // This is set before the attributes are copied below, so the copy keeps the
                 // animation.
                 dialog.window!!.attributes.windowAnimations = R.style.AlertDialogCustom
@@ -185,10 +185,10 @@ class PopUtils {
                 }
                 // Choosing a mode closes the list and opens a second dialog to confirm the amount.
                 builder.setAdapter(adapter) { dialog, which ->
-                    val strName = adapter.getItem(which)
+                    val paymentMode = adapter.getItem(which)
                     val builder = AlertDialog.Builder(context)
-                    builder.setMessage(strName)
-                    builder.setTitle("Confirm payment with : $strName")
+                    builder.setMessage(paymentMode)
+                    builder.setTitle("Confirm payment with : $paymentMode")
                     val input = AppEditText(context)
                     input.setText(amount)
                     // The keyboard offers digits only, with no decimal point or sign.
@@ -198,7 +198,7 @@ class PopUtils {
                     input.layoutParams = params
                     builder.setView(input)
                     builder.setPositiveButton("Confirm") { di, i ->
-                        clickListener.onClick("${input.text.toString().trim()}%${strName!!}")
+                        clickListener.onClick("${input.text.toString().trim()}%${paymentMode!!}")
                         di.dismiss()
                     }
                     builder.setNeutralButton("Cancel") { di, i ->
@@ -215,7 +215,7 @@ class PopUtils {
 
         // Shows the scanned code with options to cancel, rescan, submit or enter a code manually
         @SuppressLint("InflateParams")
-        fun scannerDialog(context: Context, string: String, onClickListener: View.OnClickListener, showEditField: Boolean): Dialog {
+        fun scannerDialog(context: Context, scannedCode: String, onClickListener: View.OnClickListener, showEditField: Boolean): Dialog {
             val dialog = Dialog(context)
             val view = LayoutInflater.from(context).inflate(R.layout.layout_dialog, null)
             val txtHeading = view.findViewById<AppTextView>(R.id.txtHeading)
@@ -229,7 +229,7 @@ class PopUtils {
             val txtSubmitCode = view.findViewById<AppTextView>(R.id.txtSubmitCode)
             val txtEnterManually = view.findViewById<AppTextView>(R.id.txtEnterManually)
             val txtCancelCode = view.findViewById<AppTextView>(R.id.txtCancelCode)
-            txtMessage.text = "Code Scanned is $string"
+            txtMessage.text = "Code Scanned is $scannedCode"
             // With showEditField the dialog opens directly on manual entry and hides the option to
             // switch to it.
             if (showEditField) {
@@ -307,13 +307,13 @@ class PopUtils {
             builder.setMessage(message)
             builder.setPositiveButton(positiveButtonText) { di, i ->
                 di.dismiss()
-                positiveOnClickListener?.onClick(di, i)
+                positiveOnClickListener.onClick(di, i)
             }
             // The negative text sits in the neutral slot, so the listener receives
             // DialogInterface.BUTTON_NEUTRAL as the button index, not BUTTON_NEGATIVE.
             builder.setNeutralButton(negativeButtonText) { di, i ->
                 di.dismiss()
-                negativeOnClickListener?.onClick(di, i)
+                negativeOnClickListener.onClick(di, i)
             }
             val dialog = builder.create()
             dialog.setCanceledOnTouchOutside(false)
@@ -323,10 +323,10 @@ class PopUtils {
 
 
         @SuppressLint("InflateParams")
-        fun scannerDialog(context: Context, string: String, onClickListener: View.OnClickListener): Dialog {
+        fun scannerDialog(context: Context, scannedCode: String, onClickListener: View.OnClickListener): Dialog {
             // This defaults to showing the scanned code with its buttons, not the manual entry
             // field.
-            return scannerDialog(context, string, onClickListener, false)
+            return scannerDialog(context, scannedCode, onClickListener, false)
         }
 
     }

@@ -105,7 +105,7 @@ interface WSInterface {
 
     //Resend OTP for User
     @GET("/consumers/{consumerId}/vcode") fun resendOtp(
-            @Path(value = "consumerId") userId: String,
+            @Path(value = "consumerId") consumerId: String,
             @QueryMap(encoded = true) params: HashMap<String, String>
     ): Call<JsonElement>
 
@@ -120,14 +120,14 @@ interface WSInterface {
 
     //Validate OTP to verify the phone number
     @POST("/consumers/{consumerId}/vcode/{code}") fun validateOtp(
-            @Path(value = "consumerId") userId: String,
+            @Path(value = "consumerId") consumerId: String,
             @Path(value = "code") code: String,
             @Body params: RequestBody
     ): Call<JsonElement>
 
     //Get Customer dtails
     @GET("/customers/{id}") fun getCustomerDetails(
-            @Path(value = "id") orderId: String
+            @Path(value = "id") customerId: String
     ): Call<JsonElement>
 
     //Get List of Customers
@@ -146,8 +146,8 @@ interface WSInterface {
     //Add product to an appointment by agent
     @GET("/addProductByAgent/{orderId}") fun addProductToOrder(
             @Path(value = "orderId") orderId: String,
-            @Query(value = "productId") pId: String,
-            @Query(value = "catalogId") cId: String,
+            @Query(value = "productId") productId: String,
+            @Query(value = "catalogId") catalogId: String,
             @Query(value = "selling") sellingPrice: String
     ): Call<JsonElement>
 
@@ -179,11 +179,11 @@ interface WSInterface {
 
     //Get Featured Packages from the server
     @GET("/custApp/Package/Featured") fun getFeaturedProducts(
-            @Query(value = "locationId") id: String
+            @Query(value = "locationId") locationId: String
     ): Call<JsonElement>
 
     //Get best sellers from the server
     @GET("/custApp/BestSeller/Featured") fun getFeaturedDiagnosticTests(
-            @Query(value = "locationId") id: String
+            @Query(value = "locationId") locationId: String
     ): Call<JsonElement>
 }

@@ -36,7 +36,7 @@ class AppEditText : AppCompatEditText {
         )
 
         // A missing or unknown value falls back to regular.otf.
-        val font: String = when (typeArray.getInteger(0, 1)) {
+        val font: String = when (typeArray.getInteger(R.styleable.AppTextView_appFont, 1)) {
             0 -> "light.otf"
             1 -> "regular.otf"
             2 -> "bold.otf"

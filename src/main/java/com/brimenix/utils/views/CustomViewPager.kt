@@ -5,14 +5,12 @@ import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-class CustomViewPager
-
 /**
  * View Pager whose swiping between pages can be disabled.
  */
-    (context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
+class CustomViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
 
-    private var enabled: Boolean? = false
+    private var enabled: Boolean = false
 
     // Paging starts enabled; only setPagingEnabled turns it off.
     init {
@@ -20,7 +18,7 @@ class CustomViewPager
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        return if (this.enabled!!) {
+        return if (this.enabled) {
             super.onTouchEvent(event)
         } else false
 
@@ -29,7 +27,7 @@ class CustomViewPager
     // While off, both handlers return false, so touches reach child views instead of dragging
     // pages.
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        return if (this.enabled!!) {
+        return if (this.enabled) {
             super.onInterceptTouchEvent(event)
         } else false
 
