@@ -51,7 +51,7 @@ class SplashActivityTest {
         assertTrue(server.clients.containsKey(cid))
     }
 
-    /** Jobs 1 and 2: the stored login signs in again, saves the orders and opens Home; every call carries the stored CID and Bearer token. */
+    /** The stored login signs in again, saves the orders and opens Home; every call carries the stored CID and Bearer token. */
     @Test
     fun storedLoginSignsInSavesOrdersAndOpensHome() {
         TestSupport.signIn()
