@@ -66,7 +66,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
     var mMapView: MapView? = null
     var polyLinesList: ArrayList<Polyline>? = null
     var myMap: GoogleMap? = null
-    private var flag = true
+    private var syncSelection = true
     private var prevMarker: Marker? = null
     private var rootView:View? = null
 
@@ -154,12 +154,12 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            // Marker taps clear flag before setting currentItem, so the page selection that causes
+            // Marker taps clear syncSelection before setting currentItem, so the page selection that causes
             // is skipped here and does not move the camera or request a route a second time.
             override fun onPageSelected(position: Int) {
                 try {
-                    if (flag) {
-                        flag = false
+                    if (syncSelection) {
+                        syncSelection = false
                         val orderModel = orderArrayList?.get(position)
                         // A missing or unparseable coordinate stays 0.0, so that order is shown at
                         // 0,0 instead of being skipped.
@@ -188,7 +188,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                             prevMarker = marker
                         }
                         prevMarker = marker
-                        flag = true
+                        syncSelection = true
 
                         //draw path code
                         val url = StaticUtils.getDirectionsUrl(LatLng(mLastKnownLocation!!.latitude, mLastKnownLocation!!.longitude), latLng)
@@ -201,7 +201,7 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    flag = true
+                    syncSelection = true
                 }
             }
         })
@@ -456,14 +456,14 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
     }
 
     /**
-     * Clearing flag makes onPageSelected ignore the page change caused by setting currentItem
+     * Clearing syncSelection makes onPageSelected ignore the page change caused by setting currentItem
      * below. Returning false keeps the map's default marker handling, so the info window and
      * camera centering still happen.
      */
     override fun onMarkerClick(marker: Marker?): Boolean {
         try {
-            if (flag) {
-                flag = false
+            if (syncSelection) {
+                syncSelection = false
                 mViewPager?.visibility = View.VISIBLE
                 val markerId = marker?.getId()
                 // Marker ids have the form "m<number>"; the number selects the page
@@ -478,12 +478,12 @@ class MapRoutesActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Co
                 }
                 prevMarker = marker
                 myMap?.moveCamera(CameraUpdateFactory.newLatLng(marker?.position))
-                flag = true
+                syncSelection = true
             }
 
         } catch (e: Exception) {
             e.printStackTrace()
-            flag = true
+            syncSelection = true
         }
 
         return false

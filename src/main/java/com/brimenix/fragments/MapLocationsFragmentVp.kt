@@ -67,7 +67,7 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
     private var mViewPager: ViewPager? = null
     private var mMarkerList: ArrayList<Marker>? = null
     private val DEFAULT_ZOOM = 12f
-    private var flag = true
+    private var syncSelection = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,11 +154,11 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
 
             override fun onPageSelected(position: Int) {
                 try {
-                    // flag is false while onMarkerClick runs. Setting currentItem there calls back
+                    // syncSelection is false while onMarkerClick runs. Setting currentItem there calls back
                     // into this method, and the guard makes that nested call only log instead of
                     // moving the camera and recoloring markers.
-                    if (flag) {
-                        flag = false
+                    if (syncSelection) {
+                        syncSelection = false
                         val model = orderArrayList?.get(position)
                         // A blank or unparsable coordinate becomes 0.0, so such an order's marker
                         // and camera target sit at 0,0.
@@ -207,12 +207,12 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
                                 R.drawable.ic_marker_selected
                             )
                         )
-                        flag = true
+                        syncSelection = true
                     }else{
                         Log.i("", position.toString() + "")
                     }
                 } catch (e: Exception) {
-                    flag = true
+                    syncSelection = true
                 }
             }
         })
@@ -386,20 +386,20 @@ class MapLocationsFragmentVp : BaseFragment(), OnMapReadyCallback, GoogleApiClie
     }
 
     override fun onMarkerClick(marker: Marker?): Boolean {
-        if (flag) {
-            flag = false
+        if (syncSelection) {
+            syncSelection = false
             mViewPager?.visibility = View.VISIBLE
             // Marker ids look like "m<index>"
             val position = marker?.id?.substring(1, marker.id.length)
             val model = orderArrayList?.get(Integer.parseInt(position))
-            // This fires onPageSelected synchronously, which skips its work because flag is false,
+            // This fires onPageSelected synchronously, which skips its work because syncSelection is false,
             // so the tapped marker is highlighted here.
             mViewPager?.currentItem = Integer.parseInt(position)
             myMap?.moveCamera(CameraUpdateFactory.newLatLng(marker?.position))
             for (other in mMarkerList!!)
                 other.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker))
             marker?.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker_selected))
-            flag = true
+            syncSelection = true
         }
 
         // Return false so that we don't consume the event and the default behavior still occurs

@@ -209,11 +209,11 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
 
             override fun onPageSelected(position: Int) {
                 try {
-                    // The flag blocks re-entry. onMarkerClick clears it before setCurrentItem, so
+                    // syncSelection blocks re-entry. onMarkerClick clears it before setCurrentItem, so
                     // a page change caused by a marker tap only logs here. The camera then follows
                     // the tapped marker, not the order's stored coordinates.
-                    if (flag) {
-                        flag = false
+                    if (syncSelection) {
+                        syncSelection = false
 
                         val model = orderArrayList?.get(position)
                         // Missing or unparsable coordinates fall back to 0.0, so such an order
@@ -247,12 +247,12 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                         }
                         if (marker != null)
                             marker.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker_selected))
-                        flag = true
+                        syncSelection = true
                     } else {
                         Log.i("", "" + position)
                     }
                 } catch (e: Exception) {
-                    flag = true
+                    syncSelection = true
                 }
             }
         })
@@ -431,15 +431,15 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
             mViewPager?.setVisibility(View.VISIBLE)
     }
 
-    private var flag = true
+    private var syncSelection = true
     /**
      * The guard stops onPageSelected from also moving the camera while setCurrentItem runs, so
      * the tapped marker is highlighted here. Returning false keeps the map's default marker-click
      * behaviour.
      */
     override fun onMarkerClick(marker: Marker?): Boolean {
-        if (flag) {
-            flag = false
+        if (syncSelection) {
+            syncSelection = false
             mViewPager?.setVisibility(View.VISIBLE)
             // the snippet holds the marker's index in orderArrayList
             val position = marker?.snippet
@@ -452,7 +452,7 @@ class MapLocationsFragmentVpComplex : BaseFragment(), OnMapReadyCallback,
                 markerTemp.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker))
             marker?.setIcon(StaticUtils.bitmapDescriptorFromVector(mainActivity!!, R.drawable.ic_marker_selected))
 
-            flag = true
+            syncSelection = true
         }
         return false
     }
