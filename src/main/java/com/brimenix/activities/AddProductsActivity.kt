@@ -28,7 +28,6 @@ import com.brimenix.wsutils.WSUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import java.io.Serializable
 import org.json.JSONException
 
 /**
@@ -202,7 +201,7 @@ class AddProductsActivity : BaseActivity(), View.OnClickListener, IClickListener
             R.id.txtDone -> {
                 val intent = Intent()
                 // Done returns under the key "product", while picking a row uses "productModel".
-                intent.putExtra("product", ProductModel("") as Serializable)
+                intent.putExtra("product", ProductModel(""))
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
@@ -234,7 +233,7 @@ class AddProductsActivity : BaseActivity(), View.OnClickListener, IClickListener
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent()
                 // Nothing is returned until the confirmation dialog is accepted.
-                intent.putExtra("productModel", productsList!![position] as Serializable)
+                intent.putExtra("productModel", productsList!![position])
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
